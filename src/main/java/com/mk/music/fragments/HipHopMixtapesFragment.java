@@ -1,0 +1,80 @@
+package com.mk.music.fragments;
+
+import android.os.Bundle;
+import android.support.v4.content.Loader;
+
+import com.mk.music.data.AudioGetMore;
+import com.mk.music.loaders.LMMixtapesLoader;
+import com.mk.music.model.MusicPlayerFeed;
+
+import java.util.List;
+
+public class HipHopMixtapesFragment extends MixtapeBaseFragment {
+
+
+    private Bundle mLoaderBundle;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        mLoaderBundle = new Bundle();
+
+        mPicassoTag = 10;
+        mAudioGetMore = new AudioGetMore();
+    }
+
+    @Override
+    protected void refresh() {
+        load();
+    }
+
+    @Override
+    protected void load() {
+        mLoaderBundle.putInt("loader_type", 0);
+        getLoaderManager().restartLoader(10, mLoaderBundle, this);
+    }
+
+    @Override
+    public Loader<List<MusicPlayerFeed>> onCreateLoader(int id, Bundle args) {
+        LMMixtapesLoader loader;
+        switch (args.getInt("loader_type")) {
+            case 0:
+                loader = new LMMixtapesLoader(getActivity(), "http://mobile.livemixtapes.com/main.php?l=75&p=0");
+                break;
+            case 1:
+                loader = new LMMixtapesLoader(getActivity(), mAudioGetMore.getMore(114, String.valueOf(mCurrentPage)));
+                break;
+            default:
+                loader = new LMMixtapesLoader(getActivity(), mAudioGetMore.getMore(114, String.valueOf(mCurrentPage)));
+                break;
+        }
+        return loader;
+    }
+
+    @Override
+    public void onLoadFinished(Loader<List<MusicPlayerFeed>> loader, List<MusicPlayerFeed> data) {
+        switch (loader.getId()) {
+            case 10:
+                loadFeed(data);
+                break;
+            case 114:
+                loadMore(data);
+                break;
+        }
+    }
+
+    @Override
+    public void onLoaderReset(Loader<List<MusicPlayerFeed>> loader) {
+        super.onLoaderReset(loader);
+    }
+
+    @Override
+    protected void getMore() {
+        super.getMore();
+
+        mLoaderBundle.putInt("loader_type", 1);
+        getLoaderManager().restartLoader(114, mLoaderBundle, this);
+    }
+
+}
