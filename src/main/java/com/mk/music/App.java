@@ -552,7 +552,7 @@ public class App extends Application {
                 getDimensionPixelOffset(R.dimen.abc_action_bar_default_height_material));
             superToast.setTextSize(14);
             superToast.setBackground(R.drawable.super_toast_background);
-            superToast.setTextStyle(R.style.SuperToastMessage);
+            superToast.getTextView().setTextAppearance(mContext, R.style.SuperToastMessage);
             superToast.setAnimations(SuperToast.Animations.FADE);
             if (icon != -1) {
                 superToast.setIcon(icon, SuperToast.IconPosition.LEFT);

@@ -959,7 +959,7 @@ public class BaseActivity extends AppCompatActivity implements ServiceConnection
                 superToast.setTextSize(14);
                 superToast.setAnimations(SuperToast.Animations.FADE);
                 superToast.setBackground(R.drawable.super_toast_background);
-                superToast.setTextStyle(R.style.SuperToastMessage);
+                superToast.getTextView().setTextAppearance(this, R.style.SuperToastMessage);
                 if (drawable != -1) {
                     superToast.setIcon(drawable, SuperToast.IconPosition.LEFT);
                 }

@@ -4185,7 +4185,7 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
                 superToast.setGravity(Gravity.BOTTOM, 0, getResources().getDimensionPixelOffset(R.dimen.abc_action_bar_default_height_material));
                 superToast.setTextSize(14);
                 superToast.setBackground(R.drawable.super_toast_background);
-                superToast.setTextStyle(R.style.SuperToastMessage);
+                superToast.getTextView().setTextAppearance(this, R.style.SuperToastMessage);
                 superToast.setAnimations(SuperToast.Animations.FADE);
                 if (icon != -1) {
                     superToast.setIcon(icon, SuperToast.IconPosition.LEFT);

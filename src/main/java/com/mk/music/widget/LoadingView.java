@@ -46,7 +46,7 @@ public class LoadingView extends FrameLayout {
     }
 
     private void init(){
-        mShimmer = new Shimmer(new WeakReference<>(getContext()));
+        mShimmer = new Shimmer();
     }
 
     public void hideNoData(){

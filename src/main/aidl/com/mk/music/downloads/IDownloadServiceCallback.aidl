@@ -1,0 +1,4 @@
+package com.mk.music.downloads;
+
+interface IDownloadServiceCallback {
+}

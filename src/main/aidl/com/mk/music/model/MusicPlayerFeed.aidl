@@ -1,0 +1,3 @@
+package com.mk.music.model;
+
+parcelable MusicPlayerFeed;
