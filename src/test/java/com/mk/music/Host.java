@@ -44,7 +44,7 @@ public final class Host {
             data.deleteOnExit();
             site = LiveMixtapesSite.start(data, 0);
         }
-        Files.copy(new File("stubs/livemixtapes/mixtapes.tsv").toPath(), data.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(new File(System.getProperty("mixtapes", "stubs/livemixtapes/mixtapes.tsv")).toPath(), data.toPath(), StandardCopyOption.REPLACE_EXISTING);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(site.getPort()));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 50));
