@@ -15,7 +15,8 @@ public class FavouritesDatabaseManager {
     private SQLiteDatabase mDatabase;
 
     public static synchronized void initializeInstance(FavouritesDbHelper helper) {
-        if (sInstance == null) {
+        // a new App (a restarted process) brings its own helper
+        if (sInstance == null || sDatabaseHelper != helper) {
             sInstance = new FavouritesDatabaseManager();
             sDatabaseHelper = helper;
         }

@@ -411,7 +411,7 @@ public class MixtapeBaseFragment extends BaseFragment implements ServiceConnecti
                 try {
 
                     if (mMixtapeListAdapter != null) {
-                        App.addToFavouritesDB(mMixtapeListAdapter.getItem(pos).getAlbumTitle(), mMixtapeListAdapter.getItem(pos).getImage(), mMixtapeListAdapter.getItem(pos).getShareLink(), mMixtapeListAdapter.getItem(pos).getArtist());
+                        App.addToFavouritesDB(mMixtapeListAdapter.getItem(pos).getTitle(), mMixtapeListAdapter.getItem(pos).getImage(), mMixtapeListAdapter.getItem(pos).getShareLink(), mMixtapeListAdapter.getItem(pos).getArtist());
                     }
 
                 } catch (Exception e) {
