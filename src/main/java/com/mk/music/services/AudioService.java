@@ -521,7 +521,7 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
 
         if (playList != null) {
             if (playerPlaylist.get(selectedTrack).getAlbumTitle().equalsIgnoreCase(
-                    playList.get(selectedTrack).getAlbumTitle())) {
+                    playList.get(getCurrentSongPosition()).getAlbumTitle())) {
 
                 playerPlaylist.clear();
 
@@ -1888,6 +1888,7 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
             mMixtapeKingMusicPlayerHandler.sendEmptyMessage(HANDLER_MESSAGE_ON_LOADING);
         }
 
+        final int playedPosition = getCurrentPosition();
         mResumedStreamPosition = 0;
         try {
             if (isPlaying()) {
@@ -1900,7 +1901,7 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
         if (playList != null && getCurrentPlaylistSize() > 0) {
             try {
                 // within the first five seconds go to the previous song, otherwise restart the current one
-                if (getCurrentPosition() / 1000 < 5) {
+                if (playedPosition / 1000 < 5) {
 
                     decrementSongPosition();
 
