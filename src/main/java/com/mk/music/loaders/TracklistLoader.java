@@ -616,7 +616,7 @@ public class TracklistLoader extends WrappedAsyncTaskLoader<List<MusicPlayerFeed
 
                             if (!TextUtils.isEmpty(description)) {
                                 List<String> data = Arrays.asList(description.split(",\\s*"));
-                                if (data != null && !data.get(0).contains("download the app from")) {
+                                if (data != null && !data.get(0).toLowerCase(Locale.US).contains("download the app from")) {
                                     trackInfo.setShareLink(data.get(0));
                                 }
                             }
