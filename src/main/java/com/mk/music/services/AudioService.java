@@ -1137,6 +1137,7 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
         }
 
         MediaPlayer player = new MediaPlayer();
+        createAudioFx(player.getAudioSessionId());
 
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
@@ -1147,6 +1148,40 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
 
         return player;
 
+    }
+
+    /*
+     * Puts the equalizer, bass boost and virtualizer on the player's audio session, with the saved settings
+     */
+    private void createAudioFx(final int audioSessionId) {
+        try {
+            if (mEqualizer != null) {
+                mEqualizer.release();
+            }
+            if (mBassBoost != null) {
+                mBassBoost.release();
+            }
+            if (mVirtualizer != null) {
+                mVirtualizer.release();
+            }
+            mEqualizer = new Equalizer(0, audioSessionId);
+            for (short band = 0; band < mEqualizer.getNumberOfBands(); band++) {
+                mEqualizer.setBandLevel(band, (short) App.getCustomEqLevel(String.valueOf(band)));
+            }
+            mEqualizer.setEnabled(App.isEqEnabled());
+            mBassBoost = App.checkAudioFxFeature(App.BASSBOOST) ? new BassBoost(0, audioSessionId) : null;
+            if (mBassBoost != null) {
+                mBassBoost.setStrength((short) App.getBassBoostLevel());
+                mBassBoost.setEnabled(App.isBassBoostEnabled());
+            }
+            mVirtualizer = App.checkAudioFxFeature(App.VIRTUALIZER) ? new Virtualizer(0, audioSessionId) : null;
+            if (mVirtualizer != null) {
+                mVirtualizer.setStrength((short) App.getVirtualizerLevel());
+                mVirtualizer.setEnabled(App.isVirtualizerEnabled());
+            }
+        } catch (Exception e) {
+            CrashReporting.crashReport(e);
+        }
     }
 
     @Override
