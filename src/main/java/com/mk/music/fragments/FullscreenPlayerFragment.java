@@ -697,7 +697,7 @@ public class FullscreenPlayerFragment extends Fragment implements ServiceConnect
 
 			try {
 
-				if (!TextUtils.isEmpty(mImage)) {
+				if (!TextUtils.isEmpty(mImage) && !mImage.equals("none")) {
 
 					if (mImage.startsWith("http://") || mImage.startsWith("https://")) {
 
@@ -928,7 +928,7 @@ public class FullscreenPlayerFragment extends Fragment implements ServiceConnect
 	 
 	private void updateRepeat() {
 		 try {
-			if(AudioServiceUtils.isLooping()) {
+			if(AudioServiceUtils.getRepeatState()) {
 
 				if(mFullScreenPlayerRepeatVf != null && mFullScreenPlayerRepeatVf.getDisplayedChild() != 1) {
 					mFullScreenPlayerRepeatVf.setDisplayedChild(1);
