@@ -3,7 +3,6 @@ package com.mk.music;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,7 +14,6 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -32,7 +30,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.blinkenlights.jid3.MP3File;
@@ -128,21 +125,10 @@ public class DownloadLibraryTest {
         return ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(id)).getText().toString();
     }
 
-    /** Lets the clock run so the player prepares (as TracklistPlaybackTest does). */
-    private static void until(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out waiting");
-    }
 
     private void play(int row) throws Exception {
         tracks.performItemClick(tracks.getChildAt(row), row, tracks.getAdapter().getItemId(row));
-        until(() -> AudioServiceUtils.isPlaying() && !AudioServiceUtils.isLoading());
+        Host.runUntil(() -> AudioServiceUtils.isPlaying() && !AudioServiceUtils.isLoading());
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -27,10 +26,8 @@ import com.mk.music.services.AudioServiceUtils;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.time.Duration;
 import java.util.Optional;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,17 +70,6 @@ public class EqualizerTest {
         ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(type.toString(), UUID.randomUUID().toString(), AudioEffect.EFFECT_INSERT, name, "Device"));
     }
 
-    /** Like Host.waitUntil, but lets the clock run, so the player prepares and plays. */
-    private static void until(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out waiting");
-    }
 
     /** Starts on the main screen, opens the first Hip Hop mixtape and plays its first track. */
     private void playATrack() throws Exception {
@@ -95,7 +81,7 @@ public class EqualizerTest {
         ListView tracks = (ListView) tracklist.findViewById(R.id.tracklist_list);
         Host.waitUntil(() -> tracks.getChildCount() > 0);
         tracks.performItemClick(tracks.getChildAt(0), 0, tracks.getAdapter().getItemId(0));
-        until(() -> AudioServiceUtils.isPlaying() && !AudioServiceUtils.isLoading());
+        Host.runUntil(() -> AudioServiceUtils.isPlaying() && !AudioServiceUtils.isLoading());
     }
 
     /** Taps the drawer's Equalizer row and opens the screen it starts, once it is bound to the service. */
@@ -149,7 +135,7 @@ public class EqualizerTest {
 
         // the next track's new player gets effects with the stored settings
         AudioServiceUtils.playNext();
-        until(() -> AudioServiceUtils.isPlaying() && AudioServiceUtils.getCurrentSongPosition() == 1);
+        Host.runUntil(() -> AudioServiceUtils.isPlaying() && AudioServiceUtils.getCurrentSongPosition() == 1);
         Equalizer next = ReflectionHelpers.getField(Host.audioService, "mEqualizer");
         assertNotSame(equalizer, next);
         assertTrue(next.getEnabled());

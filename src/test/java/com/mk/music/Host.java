@@ -15,6 +15,7 @@ import com.mk.music.services.AudioService;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import livemixtapes.LiveMixtapesSite;
@@ -62,9 +63,18 @@ public final class Host {
 
     /** Runs the main looper until the condition holds (background loaders run on real threads). */
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
+        until(condition, Duration.ZERO);
+    }
+
+    /** Like waitUntil, but lets the clock run, so the player prepares and plays. */
+    public static void runUntil(Callable<Boolean> condition) throws Exception {
+        until(condition, Duration.ofMillis(50));
+    }
+
+    private static void until(Callable<Boolean> condition, Duration step) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             if (condition.call()) {
                 return;
             }

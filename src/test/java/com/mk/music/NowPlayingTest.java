@@ -3,7 +3,6 @@ package com.mk.music;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -23,7 +22,6 @@ import com.mk.music.services.AudioService;
 import com.mk.music.services.AudioServiceUtils;
 import com.mk.music.widget.SafeViewFlipper;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -72,17 +70,6 @@ public class NowPlayingTest {
         return ((SafeViewFlipper) main.findViewById(flipper)).getDisplayedChild();
     }
 
-    /** Like Host.waitUntil, but lets the clock run, so the player prepares and plays. */
-    private static void until(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out waiting");
-    }
 
     private static Callable<Boolean> playing(String title) {
         return () -> AudioServiceUtils.isPlaying() && !AudioServiceUtils.isLoading() && title.equals(AudioServiceUtils.getCurrentSongTitle());
@@ -92,7 +79,7 @@ public class NowPlayingTest {
     private void playDefault() throws Exception {
         navigate(R.id.now_playing);
         click(R.id.full_screen_play);
-        until(playing("Flex On Me"));
+        Host.runUntil(playing("Flex On Me"));
     }
 
     @Test
@@ -103,10 +90,10 @@ public class NowPlayingTest {
         assertFalse(AudioServiceUtils.isPlaylistLoaded());
 
         click(R.id.full_screen_play);
-        until(playing("Flex On Me"));
+        Host.runUntil(playing("Flex On Me"));
         assertEquals("Midnight Summer 4", AudioServiceUtils.getCurrentAlbumTitle());
         assertEquals(0, AudioServiceUtils.getCurrentSongPosition());
-        until(() -> "Flex On Me".equals(text(R.id.full_screen_title)));
+        Host.runUntil(() -> "Flex On Me".equals(text(R.id.full_screen_title)));
         assertEquals("Sosa Blaze", text(R.id.full_screen_sub_title));
     }
 
@@ -115,21 +102,21 @@ public class NowPlayingTest {
         navigate(R.id.now_playing);
         final SeekBar seekBar = (SeekBar) main.findViewById(R.id.full_screen_seekbar);
         // the site's blank art has no vibrant swatch: the palette falls back to the brand colour
-        until(() -> seekBar.getProgressTintList() != null);
+        Host.runUntil(() -> seekBar.getProgressTintList() != null);
         assertEquals(main.getResources().getColor(R.color.brand_color_solid), seekBar.getProgressTintList().getDefaultColor());
         click(R.id.full_screen_play);
-        until(playing("Flex On Me"));
-        until(() -> "01:00".equals(text(R.id.full_screen_duration)));
+        Host.runUntil(playing("Flex On Me"));
+        Host.runUntil(() -> "01:00".equals(text(R.id.full_screen_duration)));
         final int PAUSE = 1, ON = 1, OFF = 0;
         assertEquals(PAUSE, shown(R.id.full_screen_play_pause_flipper));
         assertEquals(60000, seekBar.getMax());
 
         drag(seekBar, 0.5f);
-        until(() -> AudioServiceUtils.getCurrentPosition() >= 30000 && text(R.id.full_screen_current_position).startsWith("00:3"));
+        Host.runUntil(() -> AudioServiceUtils.getCurrentPosition() >= 30000 && text(R.id.full_screen_current_position).startsWith("00:3"));
         click(R.id.full_screen_next);
-        until(playing("Flex Right"));
+        Host.runUntil(playing("Flex Right"));
         click(R.id.full_screen_previous);
-        until(playing("Flex On Me"));
+        Host.runUntil(playing("Flex On Me"));
 
         click(R.id.full_screen_shuffle_off);
         assertTrue(AudioServiceUtils.getShuffleState());
@@ -146,7 +133,7 @@ public class NowPlayingTest {
         assertEquals(OFF, shown(R.id.full_screen_repeat_flipper));
 
         click(R.id.full_screen_pause);
-        until(() -> AudioServiceUtils.isPaused());
+        Host.runUntil(() -> AudioServiceUtils.isPaused());
         assertEquals(OFF, shown(R.id.full_screen_play_pause_flipper));
     }
 
@@ -173,7 +160,7 @@ public class NowPlayingTest {
         ListView tracks = (ListView) tracklist.findViewById(R.id.tracklist_list);
         Host.waitUntil(() -> tracks.getChildCount() > 0);
         tracks.performItemClick(tracks.getChildAt(0), 0, tracks.getAdapter().getItemId(0));
-        until(() -> AudioServiceUtils.isPlaying() && !AudioServiceUtils.isLoading());
+        Host.runUntil(() -> AudioServiceUtils.isPlaying() && !AudioServiceUtils.isLoading());
         tracklist.finish();
         controller.resume();
     }
@@ -188,7 +175,7 @@ public class NowPlayingTest {
         assertEquals("Midnight Summer 4", open.getStringExtra("album_title"));
 
         playFromList(3); // Big Bleu - Dark Paper
-        until(() -> "Drive Slow".equals(text(R.id.drawer_now_playing_title)));
+        Host.runUntil(() -> "Drive Slow".equals(text(R.id.drawer_now_playing_title)));
         assertEquals("Big Bleu", text(R.id.drawer_now_playing_artist));
         click(R.id.drawer_now_playing_art);
         open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -201,7 +188,7 @@ public class NowPlayingTest {
     public void listMarksTheMixtapeThatPlays() throws Exception {
         playFromList(3);
 
-        until(() -> marker(3) == View.VISIBLE);
+        Host.runUntil(() -> marker(3) == View.VISIBLE);
         assertEquals(View.GONE, marker(0));
     }
 

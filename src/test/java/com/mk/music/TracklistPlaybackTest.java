@@ -3,7 +3,6 @@ package com.mk.music;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -64,20 +63,9 @@ public class TracklistPlaybackTest {
 
     private void tap(int row) throws Exception {
         tracks.performItemClick(tracks.getChildAt(row), row, tracks.getAdapter().getItemId(row));
-        until(() -> AudioServiceUtils.isPlaying() && !AudioServiceUtils.isLoading());
+        Host.runUntil(() -> AudioServiceUtils.isPlaying() && !AudioServiceUtils.isLoading());
     }
 
-    /** Like Host.waitUntil, but lets the clock run, so the player prepares and plays. */
-    private static void until(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out waiting");
-    }
 
     private static Callable<Boolean> playing(String title) {
         return () -> AudioServiceUtils.isPlaying() && title.equals(AudioServiceUtils.getCurrentSongTitle());
@@ -154,24 +142,24 @@ public class TracklistPlaybackTest {
     public void fabAndServiceControlsActOnPlaybackAndTheNowPlayingRow() throws Exception {
         open(0);
         tap(1);
-        until(() -> shown(1) == NOW_PLAYING && fabIcon() == R.drawable.ic_action_playback_pause);
+        Host.runUntil(() -> shown(1) == NOW_PLAYING && fabIcon() == R.drawable.ic_action_playback_pause);
 
         tracklist.findViewById(R.id.fab).performClick();
-        until(() -> shown(1) == NUMBER && fabIcon() == R.drawable.ic_action_playback_play);
+        Host.runUntil(() -> shown(1) == NUMBER && fabIcon() == R.drawable.ic_action_playback_play);
         assertTrue(AudioServiceUtils.isPaused());
         assertFalse(AudioServiceUtils.isPlaying());
         tracklist.findViewById(R.id.fab).performClick();
-        until(() -> shown(1) == NOW_PLAYING && fabIcon() == R.drawable.ic_action_playback_pause);
+        Host.runUntil(() -> shown(1) == NOW_PLAYING && fabIcon() == R.drawable.ic_action_playback_pause);
         assertTrue(playing("Flex Right").call());
 
         AudioServiceUtils.playNext();
-        until(() -> shown(1) == NUMBER && shown(2) == NOW_PLAYING);
+        Host.runUntil(() -> shown(1) == NUMBER && shown(2) == NOW_PLAYING);
         assertTrue(playing("Move Out").call());
         seekToHalfMinute();
         AudioServiceUtils.playPrevious(); // past 5 s: the same track again, from its start
-        until(() -> playing("Move Out").call() && AudioServiceUtils.getCurrentPosition() < 30000);
+        Host.runUntil(() -> playing("Move Out").call() && AudioServiceUtils.getCurrentPosition() < 30000);
         AudioServiceUtils.playPrevious();
-        until(() -> shown(1) == NOW_PLAYING && playing("Flex Right").call());
+        Host.runUntil(() -> shown(1) == NOW_PLAYING && playing("Flex Right").call());
 
         AudioServiceUtils.shuffle(true);
         assertTrue(AudioServiceUtils.getShuffleState());
@@ -180,41 +168,41 @@ public class TracklistPlaybackTest {
         assertFalse(AudioServiceUtils.getShuffleState());
         seekToHalfMinute();
         AudioServiceUtils.playNext(); // repeat: the same track again
-        until(() -> playing("Flex Right").call() && AudioServiceUtils.getCurrentPosition() < 30000);
+        Host.runUntil(() -> playing("Flex Right").call() && AudioServiceUtils.getCurrentPosition() < 30000);
     }
 
     private static void seekToHalfMinute() throws Exception {
         AudioServiceUtils.seekTo(30000);
-        until(() -> AudioServiceUtils.getCurrentPosition() >= 30000);
+        Host.runUntil(() -> AudioServiceUtils.getCurrentPosition() >= 30000);
     }
 
     @Test
     public void notificationButtonsAndMediaKeysControlPlayback() throws Exception {
         open(0);
         tap(1);
-        until(() -> shadowOf(Host.audioService).getLastForegroundNotification() != null);
+        Host.runUntil(() -> shadowOf(Host.audioService).getLastForegroundNotification() != null);
 
         assertEquals("Flex Right", text(notification(), R.id.notification_expanded_base_line_one));
         assertEquals("Sosa Blaze", text(notification(), R.id.notification_expanded_base_line_two));
         notification().findViewById(R.id.notification_expanded_base_next).performClick();
-        until(playing("Move Out"));
+        Host.runUntil(playing("Move Out"));
         assertEquals("Move Out", text(notification(), R.id.notification_expanded_base_line_one));
         notification().findViewById(R.id.notification_expanded_base_play_pause).performClick();
-        until(() -> fabIcon() == R.drawable.ic_action_playback_play && shown(2) == NUMBER);
+        Host.runUntil(() -> fabIcon() == R.drawable.ic_action_playback_play && shown(2) == NUMBER);
         assertTrue(AudioServiceUtils.isPaused());
         notification().findViewById(R.id.notification_expanded_base_play_pause).performClick();
-        until(() -> fabIcon() == R.drawable.ic_action_playback_pause && shown(2) == NOW_PLAYING);
+        Host.runUntil(() -> fabIcon() == R.drawable.ic_action_playback_pause && shown(2) == NOW_PLAYING);
         assertTrue(playing("Move Out").call());
         notification().findViewById(R.id.notification_expanded_base_previous).performClick();
-        until(playing("Flex Right"));
+        Host.runUntil(playing("Flex Right"));
 
         mediaKey(KeyEvent.KEYCODE_MEDIA_NEXT);
-        until(playing("Move Out"));
+        Host.runUntil(playing("Move Out"));
         mediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-        until(() -> AudioServiceUtils.isPaused());
+        Host.runUntil(() -> AudioServiceUtils.isPaused());
 
         notification().findViewById(R.id.notification_expanded_base_stop).performClick();
-        until(() -> shadowOf(Host.audioService).isStoppedBySelf());
+        Host.runUntil(() -> shadowOf(Host.audioService).isStoppedBySelf());
         assertFalse(Host.audioService.isPlaying());
         NotificationManager notifications = (NotificationManager) Host.audioService.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
