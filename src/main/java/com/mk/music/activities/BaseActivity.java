@@ -280,6 +280,7 @@ public class BaseActivity extends AppCompatActivity implements ServiceConnection
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         getMenuInflater().inflate(R.menu.main, menu);
+        mMediaRouteMenuItem = mCastManager.addMediaRouterButton(menu, R.id.media_route_menu_item);
         mAddToFavouritesMenuItem = menu.findItem(R.id.add_to_favourites_menu_item);
         mRemoveFromFavouritesMenuItem = menu.findItem(R.id.remove_from_favourites_menu_item);
         mSearchViewMenuItem = menu.findItem(R.id.menu_search);

@@ -27,6 +27,11 @@ public class LocalCastService extends Service {
      */
     public static String ip;
 
+    /**
+     * The directory served, which the cast links are made relative to.
+     */
+    public static String root;
+
     private volatile File mRootDir;
     private FileServer mServer;
 
@@ -34,7 +39,8 @@ public class LocalCastService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             ip = intent.getStringExtra(IP_ADDRESS);
-            mRootDir = new File(intent.getStringExtra(ROOT_DIR));
+            root = intent.getStringExtra(ROOT_DIR);
+            mRootDir = new File(root);
         }
         if (mServer == null && mRootDir != null) {
             mServer = new FileServer();

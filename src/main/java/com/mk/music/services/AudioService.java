@@ -336,7 +336,7 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
 
             stopLocalCastServer();
 
-            if (mWasPlayingBeforeCast) {
+            if (mWasPlayingBeforeCast || mIsCastPlaying) {
                 mWasPlayingBeforeCast = false;
                 try {
                     resumeFromCast(mCastPlayback.getCurrentStreamPosition());
@@ -537,6 +537,9 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
 
         }
 
+        if (mCastPlayback != null) {
+            mCastPlayback.stop(false);
+        }
         mCastPlayback = new CastPlayback(this, playList, mCastManager);
         mCastPlayback.setCallback(this);
 
@@ -1537,7 +1540,7 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
 
     public boolean isPaused() {
 
-        return isPaused;
+        return mIsCasting ? mIsCastPaused : isPaused;
 
     }
 

@@ -34,6 +34,7 @@ public class CastPlayback implements Playback {
 
     private AudioService mService;
     private volatile int mCurrentPosition;
+    private volatile int mCurrentSong;
     private volatile String mCurrentMediaId;
     private int mState;
     private VideoCastManager mCastManager;
@@ -201,6 +202,7 @@ public class CastPlayback implements Playback {
     private void loadMedia(ArrayList<MusicPlayerFeed> playList, int startIndex, boolean autoPlay, int startPosition) {
         // Notify the current song
         mCallback.currentSong(startIndex);
+        mCurrentSong = startIndex;
         try {
             if (mIsPaused) {
                 mCastManager.loadMedia(toCastMediaMetadata(playList.get(startIndex)), autoPlay, mPausedPosition);
@@ -246,15 +248,15 @@ public class CastPlayback implements Playback {
     private String getValidOnlineAudioSource(String url) {
         // Reuse the m3u8 url already stored for this track, if any
         String validUrl = "";
-        if (!TextUtils.isEmpty(mPlaylist.get(mCurrentPosition).getM3u8Url())) {
-            validUrl = mPlaylist.get(mCurrentPosition).getM3u8Url();
+        if (!TextUtils.isEmpty(mPlaylist.get(mCurrentSong).getM3u8Url())) {
+            validUrl = mPlaylist.get(mCurrentSong).getM3u8Url();
         } else {
             // Otherwise find the m3u8Url by the name of the song
             validUrl = getM3u8Stream();
 
             // if there is something in the m3u8Url then save it in the arraylist
             if (!TextUtils.isEmpty(validUrl)) {
-                mPlaylist.get(mCurrentPosition).setM3u8Url(validUrl);
+                mPlaylist.get(mCurrentSong).setM3u8Url(validUrl);
             } else {
                 // If nothing found then resolve redirects of the original url
                 validUrl = checkRedirect(url);
@@ -270,11 +272,11 @@ public class CastPlayback implements Playback {
         String url = "";
         try {
             List<M3U8Stream.TrackResults> trackResults = mMixtapeService.getM3u8Stream(com.mk.music.utils.TextUtils.removeProductionAndFeaturingText(
-                    mPlaylist.get(mCurrentPosition).getTitle())).trackResults;
+                    mPlaylist.get(mCurrentSong).getTitle())).trackResults;
             // After searching find a match with the clicked mixtapeId
             if (trackResults != null && trackResults.size() > 0) {
                 for (int i = 0; i < trackResults.size(); i++) {
-                    if (mPlaylist.get(mCurrentPosition).getLmMixtapeId().equalsIgnoreCase(trackResults.get(i).album_id)) {
+                    if (mPlaylist.get(mCurrentSong).getLmMixtapeId().equalsIgnoreCase(trackResults.get(i).album_id)) {
                         // Now that you have found the clicked mixtapeId return the url of that m3u8Stream
                         return trackResults.get(i).url;
                     }
@@ -307,7 +309,7 @@ public class CastPlayback implements Playback {
         String postLocalLink = null;
         if (!TextUtils.isEmpty(castLink)) {
             postLocalLink = "http://" + LocalCastService.ip + File.pathSeparator + "9292" +
-                    castLink.replace(Environment.getExternalStorageDirectory().toString() + File.separator + mService.getResources().getString(R.string.app_name), "");
+                    castLink.replace(LocalCastService.root, "");
         } else {
             mCallback.onError("null path");
         }

@@ -78,7 +78,8 @@ public class VideoCastManager {
 
     public static synchronized VideoCastManager initialize(Context context, String applicationId,
                                                            Class<?> targetActivity, String dataNamespace) {
-        if (sInstance == null) {
+        // one per app process: a new Application (a test's fresh app) gets a new manager
+        if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
             sInstance = new VideoCastManager(context.getApplicationContext());
         }
         return sInstance;
@@ -252,7 +253,8 @@ public class VideoCastManager {
 
     /** The media's length in ms, read from what its URL serves. */
     private long fetchDuration(String url) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        // a receiver parses the URL as a browser does: spaces are sent percent-encoded
+        HttpURLConnection connection = (HttpURLConnection) new URL(url.replace(" ", "%20")).openConnection();
         try {
             InputStream in = connection.getInputStream();
             if (url.contains(".m3u8")) {
