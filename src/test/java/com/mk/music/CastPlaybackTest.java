@@ -3,7 +3,6 @@ package com.mk.music;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -27,7 +26,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,23 +83,12 @@ public class CastPlaybackTest {
 
     private void tap(int row) throws Exception {
         tracks.performItemClick(tracks.getChildAt(row), row, tracks.getAdapter().getItemId(row));
-        until(() -> AudioServiceUtils.isPlaying() && !AudioServiceUtils.isLoading());
+        Host.runUntil(() -> AudioServiceUtils.isPlaying() && !AudioServiceUtils.isLoading());
     }
 
     /** The cast button in the main screen's toolbar. */
     private void castButton() {
         main.findViewById(R.id.media_route_menu_item).performClick();
-    }
-
-    private static void until(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out waiting");
     }
 
     /** The receiver plays the content (the looper idles; only its frames move the clock). */
@@ -131,7 +118,7 @@ public class CastPlaybackTest {
     private int playAndCast() throws Exception {
         play(0);
         AudioServiceUtils.seekTo(600);
-        until(() -> AudioServiceUtils.getCurrentPosition() >= 600);
+        Host.runUntil(() -> AudioServiceUtils.getCurrentPosition() >= 600);
         int at = AudioServiceUtils.getCurrentPosition();
         castButton();
         receiverPlays(STREAM + "393001.m3u8");
@@ -172,7 +159,7 @@ public class CastPlaybackTest {
         receiverPlays(STREAM + "393002.m3u8");
         assertEquals("Flex Right", AudioServiceUtils.getCurrentSongTitle());
 
-        until(() -> !STREAM.concat("393002.m3u8").equals(receiver().getRemoteMediaInformation().getContentId()));
+        Host.runUntil(() -> !STREAM.concat("393002.m3u8").equals(receiver().getRemoteMediaInformation().getContentId()));
         receiverPlays(STREAM + "393003.m3u8");
         assertEquals("Move Out", AudioServiceUtils.getCurrentSongTitle());
     }
@@ -214,7 +201,7 @@ public class CastPlaybackTest {
         int at = AudioServiceUtils.getCurrentPosition();
 
         castButton();
-        until(() -> AudioServiceUtils.isPlaying());
+        Host.runUntil(() -> AudioServiceUtils.isPlaying());
 
         assertFalse(AudioServiceUtils.isCasting());
         assertEquals(null, receiver().getDeviceName());
