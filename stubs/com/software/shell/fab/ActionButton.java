@@ -17,10 +17,6 @@ public class ActionButton extends ImageButton {
     private final GradientDrawable mPressedShape = new GradientDrawable();
     private final int mStrokeWidth;
 
-    public ActionButton(Context context) {
-        this(context, null);
-    }
-
     public ActionButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         mStrokeWidth = Math.round(getResources().getDisplayMetrics().density);

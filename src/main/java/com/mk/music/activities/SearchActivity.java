@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.widget.RadioGroup;
 
 import com.mk.music.R;
+import com.mk.music.data.AudioSearch;
 import com.mk.music.fragments.SearchFragment;
 import com.mk.music.utils.ToolbarColorizeHelper;
 
@@ -17,8 +18,6 @@ public class SearchActivity extends BaseActivity {
 
     private static final String SEARCH_FRAGMENT_TAG = "search";
 
-    private static final int FILTER_ARTIST = 400;
-    private static final int FILTER_KEYWORD = 401;
 
     private SearchFragment mSearchFragment;
     private RadioGroup mFilterGroup;
@@ -60,7 +59,7 @@ public class SearchActivity extends BaseActivity {
     }
 
     private int getFilter() {
-        return mFilterGroup.getCheckedRadioButtonId() == R.id.search_filter_artist ? FILTER_ARTIST : FILTER_KEYWORD;
+        return mFilterGroup.getCheckedRadioButtonId() == R.id.search_filter_artist ? AudioSearch.ARTIST : AudioSearch.KEYWORD;
     }
 
     private void cancelSearch() {

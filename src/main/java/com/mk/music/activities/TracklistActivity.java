@@ -62,6 +62,7 @@ public class TracklistActivity extends BaseActivity implements LoaderManager.Loa
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ToolbarColorizeHelper.colorizeToolbar(mToolbar, getResources().getColor(R.color.toolbar_icon_color), this);
 
         mAlbumArtView = (ImageView) findViewById(R.id.tracklist_album_art);
         mProgress = findViewById(R.id.tracklist_progress);
@@ -114,7 +115,6 @@ public class TracklistActivity extends BaseActivity implements LoaderManager.Loa
 
         getSupportActionBar().setTitle(mAlbumTitle);
         getSupportActionBar().setSubtitle(mAlbumArtist);
-        ToolbarColorizeHelper.colorizeToolbar(mToolbar, getResources().getColor(R.color.toolbar_icon_color), this);
         supportInvalidateOptionsMenu();
 
         mProgress.setVisibility(View.VISIBLE);

@@ -31,7 +31,7 @@ public final class PaletteTransformation implements Transformation {
     /**
      * The palette of a bitmap this transformation has seen, worked out now if it has not.
      */
-    public static Palette getPalette(Bitmap bitmap) {
+    private static Palette getPalette(Bitmap bitmap) {
         Palette palette = CACHE.get(bitmap);
         if (palette == null) {
             palette = Palette.generate(bitmap);

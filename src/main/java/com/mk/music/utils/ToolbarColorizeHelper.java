@@ -61,7 +61,7 @@ public final class ToolbarColorizeHelper {
     }
 
     private static void tint(Drawable drawable, PorterDuffColorFilter filter) {
-        if (drawable != null && drawable.getColorFilter() != filter) {
+        if (drawable != null) {
             drawable.mutate().setColorFilter(filter);
         }
     }

@@ -24,10 +24,6 @@ public class MaterialProgress extends View {
     private final RectF mBounds = new RectF();
     private final long mStart = SystemClock.uptimeMillis();
 
-    public MaterialProgress(Context context) {
-        this(context, null);
-    }
-
     public MaterialProgress(Context context, AttributeSet attrs) {
         super(context, attrs);
         mPaint.setStyle(Paint.Style.STROKE);

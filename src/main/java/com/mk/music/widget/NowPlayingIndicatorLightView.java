@@ -23,10 +23,6 @@ public class NowPlayingIndicatorLightView extends View {
     private boolean mRunning;
     private long mStartTime;
 
-    public NowPlayingIndicatorLightView(Context context) {
-        this(context, null);
-    }
-
     public NowPlayingIndicatorLightView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mPaint.setColor(Color.GRAY);

@@ -10,10 +10,6 @@ import android.widget.SeekBar;
  */
 public class PaperSeekBar extends SeekBar {
 
-    public PaperSeekBar(Context context) {
-        super(context);
-    }
-
     public PaperSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

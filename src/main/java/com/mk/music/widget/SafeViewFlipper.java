@@ -12,10 +12,6 @@ import com.mk.music.utils.CrashReporting;
  */
 public class SafeViewFlipper extends ViewFlipper {
 
-    public SafeViewFlipper(Context context) {
-        super(context);
-    }
-
     public SafeViewFlipper(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
