@@ -40,10 +40,14 @@ public class SearchMixtapesTest {
         list = (RecyclerView) activity.findViewById(R.id.list);
     }
 
+    private SearchView searchView() {
+        return (SearchView) MenuItemCompat.getActionView(
+                ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search));
+    }
+
     private MixtapeListRecyclerViewAdapter search(int filterButton, String query, int expected) throws Exception {
         activity.findViewById(filterButton).performClick();
-        SearchView searchView = (SearchView) MenuItemCompat.getActionView(
-                ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search));
+        SearchView searchView = searchView();
         searchView.setQuery(query, true);
         Host.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == expected);
         return (MixtapeListRecyclerViewAdapter) list.getAdapter();
@@ -77,8 +81,7 @@ public class SearchMixtapesTest {
 
     @Test
     public void emptyQueryIsNotSentAndNoMatchShowsEmptyState() throws Exception {
-        SearchView searchView = (SearchView) MenuItemCompat.getActionView(
-                ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search));
+        SearchView searchView = searchView();
         searchView.setQuery("   ", true);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("search").getLoaderManager().getLoader(123));
 
