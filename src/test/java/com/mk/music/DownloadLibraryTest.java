@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -197,6 +198,7 @@ public class DownloadLibraryTest {
 
         assertEquals("Midnight Summer 4", text(library, R.id.mixtape_title));
         assertEquals("2 songs", text(library, R.id.mixtape_sub_title));
+        assertEquals(R.id.my_library, ((BottomNavigationView) main.findViewById(R.id.bottom_navigation_library)).getSelectedItemId());
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         main.onRequestPermissionsResult(0, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
         TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);

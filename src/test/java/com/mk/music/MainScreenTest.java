@@ -62,6 +62,7 @@ public class MainScreenTest {
         MixtapeListRecyclerViewAdapter adapter = list(75);
 
         assertEquals("Hip Hop", title());
+        assertEquals(R.id.hiphop, ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation_mixtapes)).getSelectedItemId());
         assertEquals(75, adapter.getItemCount());
         assertEquals("Midnight Summer 4", adapter.getItem(0).getTitle());
         assertEquals("Sosa Blaze", adapter.getItem(0).getArtist());
