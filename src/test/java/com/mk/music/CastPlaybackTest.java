@@ -140,8 +140,11 @@ public class CastPlaybackTest {
     @Test
     public void playerControlsActOnTheReceiverAndItsTrackEndPlaysTheNext() throws Exception {
         playAndCast();
-        tap(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(AudioServiceUtils.getCurrentPosition() > 1500);
+        AudioServiceUtils.playNext();
         receiverPlays(STREAM + "393002.m3u8");
+        near(0, receiver().getCurrentMediaPosition());
 
         tracklist.findViewById(R.id.fab).performClick();
         Host.waitUntil(() -> receiver().getPlaybackStatus() == MediaStatus.PLAYER_STATE_PAUSED);
@@ -155,7 +158,7 @@ public class CastPlaybackTest {
 
         AudioServiceUtils.playPrevious();
         receiverPlays(STREAM + "393001.m3u8");
-        AudioServiceUtils.playNext();
+        tap(1);
         receiverPlays(STREAM + "393002.m3u8");
         assertEquals("Flex Right", AudioServiceUtils.getCurrentSongTitle());
 

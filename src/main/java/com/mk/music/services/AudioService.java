@@ -4387,7 +4387,7 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
         try {
             if (!fromResume) {
                 if (mWasPlayingBeforeCast) {
-                    playback.play(getCurrentSongPosition(), mResumedStreamPosition);
+                    playback.play(getCurrentSongPosition(), 0);
                     mWasPlayingBeforeCast = false;
                 } else {
                     playback.play(getCurrentSongPosition(), 0);
