@@ -156,8 +156,11 @@ public class CastPlaybackTest {
         AudioServiceUtils.seekTo(1200);
         near(1200, receiver().getCurrentMediaPosition());
 
+        tracklist.findViewById(R.id.fab).performClick();
+        Host.waitUntil(() -> receiver().getPlaybackStatus() == MediaStatus.PLAYER_STATE_PAUSED);
         AudioServiceUtils.playPrevious();
         receiverPlays(STREAM + "393001.m3u8");
+        near(0, receiver().getCurrentMediaPosition());
         tap(1);
         receiverPlays(STREAM + "393002.m3u8");
         assertEquals("Flex Right", AudioServiceUtils.getCurrentSongTitle());

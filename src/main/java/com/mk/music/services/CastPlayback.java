@@ -202,9 +202,10 @@ public class CastPlayback implements Playback {
     private void loadMedia(ArrayList<MusicPlayerFeed> playList, int startIndex, boolean autoPlay, int startPosition) {
         // Notify the current song
         mCallback.currentSong(startIndex);
+        boolean resumesPausedSong = mIsPaused && startIndex == mCurrentSong;
         mCurrentSong = startIndex;
         try {
-            if (mIsPaused) {
+            if (resumesPausedSong) {
                 mCastManager.loadMedia(toCastMediaMetadata(playList.get(startIndex)), autoPlay, mPausedPosition);
                 mPausedPosition = 0;
             } else {
