@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewMixtapeChecksTest {
@@ -53,7 +52,6 @@ public class NewMixtapeChecksTest {
         assertEquals(8 * 3600000L, alarms.get(HipHopScheduledService.class.getName()).getIntervalMs());
         assertEquals(12 * 3600000L, alarms.get(EDMScheduledService.class.getName()).getIntervalMs());
 
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the check's fetch ends before its service stops
         fire(HipHopScheduledService.class);
         fire(EDMScheduledService.class);
         assertTrue(App.getSharedPrefsKeyNewHipHopMixtapes().contains("Midnight Summer 4"));
@@ -84,7 +82,7 @@ public class NewMixtapeChecksTest {
         Files.write(Host.data.toPath(), lines.getBytes(), StandardOpenOption.APPEND);
     }
 
-    /** The alarm goes off: its PendingIntent starts the service, which handles the intent as the system would. */
+    /** The alarm goes off: its PendingIntent starts the service, which handles the intent as the system would; its check is done when it stops. */
     @SuppressWarnings("unchecked")
     private void fire(Class<? extends Service> type) throws Exception {
         shadowOf(app).clearStartedServices();

@@ -81,7 +81,7 @@ public class EDMScheduledService extends IntentService {
                         }
                     }
                 }
-            }.execute();
+            }.execute().get();
         } catch (Exception ex) {
         }
     }

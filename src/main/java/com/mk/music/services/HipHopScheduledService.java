@@ -81,7 +81,7 @@ public class HipHopScheduledService extends IntentService {
                         }
                     }
                 }
-            }.execute();
+            }.execute().get();
         } catch (Exception ex) {
         }
     }
