@@ -192,6 +192,22 @@ public class DownloadLibraryTest {
     }
 
     @Test
+    public void aRepeatDownloadThatCannotConnectKeepsTheSavedCopy() throws Exception {
+        openMixtape();
+        download(0);
+        File file = file("Flex On Me");
+        Host.waitUntil(scanned(file));
+        long saved = file.length();
+        try (ServerSocket gone = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(gone.getLocalPort()));
+        }
+        download(0);
+        Host.waitUntil(() -> shadowOf(Host.downloadService).getStopSelfId() == startId);
+
+        assertEquals(saved, file.length());
+    }
+
+    @Test
     public void myLibraryListsTheDownloadedMixtapeWithItsTrackCount() throws Exception {
         downloadTwo();
         RecyclerView library = myLibrary(1);

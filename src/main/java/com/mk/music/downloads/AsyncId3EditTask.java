@@ -172,7 +172,7 @@ public class AsyncId3EditTask extends AsyncTask<String, Void, Boolean> {
 		}
 
 		try {
-			if (!params[7].equalsIgnoreCase("0") && !params[7].equalsIgnoreCase("error") && !params[0].equalsIgnoreCase("--/--")) {
+			if (!params[7].equalsIgnoreCase("0") && !params[7].equalsIgnoreCase("error") && !params[7].equalsIgnoreCase("--/--")) {
 				tag.setYear(Integer.valueOf(params[7]));
 			}
 		} catch (Exception e) {
@@ -239,7 +239,7 @@ public class AsyncId3EditTask extends AsyncTask<String, Void, Boolean> {
 		}
 
 		try {
-			tag.addAPICFrame(new APICID3V2Frame("image/jpg", APICID3V2Frame.PictureType.Artist, album.length()<64?album:album.substring(0, 56), bitmapToByteArray(artwork)));
+			tag.addAPICFrame(new APICID3V2Frame("image/png", APICID3V2Frame.PictureType.Artist, album.length()<64?album:album.substring(0, 56), bitmapToByteArray(artwork)));
 		} catch (Exception e) {
 			CrashReporting.crashReport(e);
 		}
@@ -292,7 +292,7 @@ public class AsyncId3EditTask extends AsyncTask<String, Void, Boolean> {
 							out = new FileOutputStream(art);
 
 							// Compress the bitmap
-							bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+							bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
 						} catch (Exception e) {
 							CrashReporting.crashReport(e);

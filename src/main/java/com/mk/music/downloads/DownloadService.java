@@ -154,6 +154,7 @@ public class DownloadService extends Service {
     private static boolean fetch(final String link, final File file) {
         HttpURLConnection connection = null;
         boolean done = false;
+        boolean opened = false;
         try {
             connection = (HttpURLConnection) new URL(link).openConnection();
             connection.setInstanceFollowRedirects(true);
@@ -167,6 +168,7 @@ public class DownloadService extends Service {
             }
             final InputStream in = connection.getInputStream();
             final OutputStream out = new FileOutputStream(file);
+            opened = true;
             try {
                 final byte[] buffer = new byte[8192];
                 int read;
@@ -184,7 +186,7 @@ public class DownloadService extends Service {
             if (connection != null) {
                 connection.disconnect();
             }
-            if (!done) {
+            if (opened && !done) {
                 file.delete();
             }
         }
