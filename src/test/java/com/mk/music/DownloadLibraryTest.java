@@ -236,6 +236,7 @@ public class DownloadLibraryTest {
         play(0);
         MediaPlayer player = ReflectionHelpers.getField(Host.audioService, "mp");
         assertEquals(DataSource.toDataSource(file("Flex On Me").getPath()), shadowOf(player).getDataSource());
+        assertEquals(file("Flex On Me").getParentFile().getAbsolutePath(), AudioServiceUtils.getCurrentFileLocation());
     }
 
     @Test

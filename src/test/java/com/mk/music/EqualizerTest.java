@@ -1,6 +1,7 @@
 package com.mk.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.audiofx.AudioEffect;
 import android.media.audiofx.BassBoost;
+import android.media.audiofx.Virtualizer;
 import android.media.audiofx.Equalizer;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -141,6 +143,23 @@ public class EqualizerTest {
         assertTrue(next.getEnabled());
         assertEquals(600, next.getBandLevel((short) 1));
         assertEquals(100, ((BassBoost) ReflectionHelpers.getField(Host.audioService, "mBassBoost")).getRoundedStrength());
+    }
+
+    @Test
+    public void bassBoostAndVirtualizerSwitchOnAndOffAndTheNextPlayerKeepsThat() throws Exception {
+        playATrack();
+        AudioServiceUtils fx = new AudioServiceUtils();
+        fx.enableBassBoost(true);
+        fx.enableVirtualizer(true);
+        assertTrue(((BassBoost) ReflectionHelpers.getField(Host.audioService, "mBassBoost")).getEnabled());
+        assertTrue(((Virtualizer) ReflectionHelpers.getField(Host.audioService, "mVirtualizer")).getEnabled());
+        fx.enableBassBoost(false);
+        assertFalse(((BassBoost) ReflectionHelpers.getField(Host.audioService, "mBassBoost")).getEnabled());
+
+        AudioServiceUtils.playNext();
+        Host.runUntil(() -> AudioServiceUtils.isPlaying() && AudioServiceUtils.getCurrentSongPosition() == 1);
+        assertFalse(((BassBoost) ReflectionHelpers.getField(Host.audioService, "mBassBoost")).getEnabled());
+        assertTrue(((Virtualizer) ReflectionHelpers.getField(Host.audioService, "mVirtualizer")).getEnabled());
     }
 
     @Test

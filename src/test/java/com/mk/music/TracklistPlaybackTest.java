@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -25,6 +26,8 @@ import com.mk.music.widget.SafeViewFlipper;
 
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -174,6 +178,40 @@ public class TracklistPlaybackTest {
     private static void seekToHalfMinute() throws Exception {
         AudioServiceUtils.seekTo(30000);
         Host.runUntil(() -> AudioServiceUtils.getCurrentPosition() >= 30000);
+    }
+
+    @Test
+    public void losingAudioFocusToAnotherAppPausesPlayback() throws Exception {
+        open(0);
+        tap(1);
+        AudioManager audio = (AudioManager) Host.audioService.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT); // a call comes in
+        Host.runUntil(() -> AudioServiceUtils.isPaused() && fabIcon() == R.drawable.ic_action_playback_play);
+        assertFalse(AudioServiceUtils.isPlaying());
+        tracklist.findViewById(R.id.fab).performClick();
+        Host.runUntil(playing("Flex Right"));
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS); // another player starts
+        Host.runUntil(() -> AudioServiceUtils.isPaused());
+        assertFalse(AudioServiceUtils.isPlaying());
+    }
+
+    @Test
+    public void aPlayerErrorMovesOnAndReleasesEveryPlayerButTheNewOne() throws Exception {
+        open(0);
+        tap(1);
+        List<MediaPlayer> created = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> created.add(player));
+        MediaPlayer failed = ReflectionHelpers.getField(Host.audioService, "mp");
+
+        shadowOf(failed).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        Host.runUntil(playing("Move Out"));
+        created.add(failed);
+        created.remove((MediaPlayer) ReflectionHelpers.getField(Host.audioService, "mp"));
+        for (MediaPlayer player : created) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
     }
 
     @Test

@@ -495,6 +495,8 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
 
         cleanUp();
 
+        mHandlerThread.quit();
+
         super.onDestroy();
 
     }
@@ -719,6 +721,7 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
         if (mWifiLock == null) {
             WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
             mWifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "audio service wifi lock");
+            mWifiLock.setReferenceCounted(false);
         }
         mWifiLock.acquire();
 
@@ -1192,7 +1195,7 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
 
         if (playList != null && getCurrentPlaylistSize() > 0) {
 
-            createNewMediaPlayer();
+            this.mp = createNewMediaPlayer();
 
             if (!android.text.TextUtils.isEmpty(songErrorTitle) && !android.text.TextUtils.isEmpty(getCurrentSongTitle())) {
                 if (songErrorTitle == getCurrentSongTitle()) {
@@ -1461,7 +1464,7 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
 
             try {
                 if (isPlaying() && getDuration() > 0) {
-                    percentage = (getCurrentPosition() * 100) / (getDuration());
+                    percentage = buffered;
                 }
             } catch (Exception ignored) {
 
@@ -2734,6 +2737,13 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
 
                 }
                 break;
+            case AudioManager.AUDIOFOCUS_LOSS:
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+                // Lost focus to other audio: pause playback
+                if (!mIsCasting && isPlaying()) {
+                    pause();
+                }
+                break;
 
             default:
                 break;
@@ -3017,7 +3027,7 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
             String location = "";
 
             try {
-                location = mService.get().getCurrentDj();
+                location = mService.get().getCurrentFileLocation();
             } catch (Exception e) {
 
             }
@@ -3531,12 +3541,8 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
                     return;
                 }
 
-                if (isEnabled) {
-                    return;
-                }
-
                 mService.get().mBassBoost.setEnabled(isEnabled);
-                App.setIsBassBoostEnabledPreferences(true);
+                App.setIsBassBoostEnabledPreferences(isEnabled);
             } catch (Exception e) {
 
             }
@@ -3559,12 +3565,8 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
                     return;
                 }
 
-                if (isEnabled) {
-                    return;
-                }
-
                 mService.get().mVirtualizer.setEnabled(isEnabled);
-                App.setIsVirtualizerEnabledPreferences(false);
+                App.setIsVirtualizerEnabledPreferences(isEnabled);
             } catch (Exception e) {
 
             }

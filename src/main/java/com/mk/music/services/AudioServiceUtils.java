@@ -42,10 +42,10 @@ public final class AudioServiceUtils {
         @Override
         public final void onServiceConnected(final ComponentName classname, final IBinder obj) {
 
+            mAudioService = IAudioService.Stub.asInterface(obj);
             if (mCallback != null) {
                 mCallback.onServiceConnected(classname, obj);
             }
-            mAudioService = IAudioService.Stub.asInterface(obj);
         }
 
         @Override

@@ -152,9 +152,6 @@ public class CastPlayback implements Playback {
     @Override
     public int getDuration() {
         int duration = 0;
-        if (mCallback != null) {
-            mCallback.onError("seekTo cannot be calling in the absence of mediaId.");
-        }
         try {
             if (mCastManager.isRemoteMediaLoaded()) {
                 duration = (int) mCastManager.getMediaDuration();
