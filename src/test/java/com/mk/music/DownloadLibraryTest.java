@@ -192,6 +192,22 @@ public class DownloadLibraryTest {
     }
 
     @Test
+    public void aRepeatDownloadThatCannotConnectKeepsTheSavedCopy() throws Exception {
+        openMixtape();
+        download(0);
+        File file = file("Flex On Me");
+        Host.waitUntil(scanned(file));
+        long saved = file.length();
+        try (ServerSocket gone = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(gone.getLocalPort()));
+        }
+        download(0);
+        Host.waitUntil(() -> shadowOf(Host.downloadService).getStopSelfId() == startId);
+
+        assertEquals(saved, file.length());
+    }
+
+    @Test
     public void myLibraryListsTheDownloadedMixtapeWithItsTrackCount() throws Exception {
         downloadTwo();
         RecyclerView library = myLibrary(1);
@@ -220,6 +236,7 @@ public class DownloadLibraryTest {
         play(0);
         MediaPlayer player = ReflectionHelpers.getField(Host.audioService, "mp");
         assertEquals(DataSource.toDataSource(file("Flex On Me").getPath()), shadowOf(player).getDataSource());
+        assertEquals(file("Flex On Me").getParentFile().getAbsolutePath(), AudioServiceUtils.getCurrentFileLocation());
     }
 
     @Test
