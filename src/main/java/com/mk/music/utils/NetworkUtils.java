@@ -24,6 +24,6 @@ public class NetworkUtils {
 	}
 
 	public static boolean isNetworkSource(String source){
-		return !android.text.TextUtils.isEmpty(source) && source.contains("http://");
+		return !android.text.TextUtils.isEmpty(source) && (source.contains("http://") || source.contains("https://"));
 	}
 }

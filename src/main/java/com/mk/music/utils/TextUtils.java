@@ -40,41 +40,41 @@ public class TextUtils {
 
 		if (name != null) {
 			newName = name;
-			if (name.contains("ft.")) {
-				newName =  Arrays.asList(name.split("ft.")).get(0);
+			if (name.matches(".*\\bft\\..*")) {
+				newName =  Arrays.asList(name.split("\\bft\\.")).get(0);
 			}
-			if (name.contains("Ft.")) {
-				newName =  Arrays.asList(name.split("Ft.")).get(0);
+			if (name.matches(".*\\bFt\\..*")) {
+				newName =  Arrays.asList(name.split("\\bFt\\.")).get(0);
 			}
-			if (name.contains("ft")) {
-				newName =  Arrays.asList(name.split("ft")).get(0);
+			if (name.matches(".*\\bft\\b.*")) {
+				newName =  Arrays.asList(name.split("\\bft\\b")).get(0);
 			}
-			if (name.contains("Ft")) {
-				newName =  Arrays.asList(name.split("Ft")).get(0);
+			if (name.matches(".*\\bFt\\b.*")) {
+				newName =  Arrays.asList(name.split("\\bFt\\b")).get(0);
 			}
-			if (name.contains("Feat.")) {
-				newName =  Arrays.asList(name.split("Feat..")).get(0);
+			if (name.matches(".*\\bFeat\\..*")) {
+				newName =  Arrays.asList(name.split("\\bFeat\\.")).get(0);
 			}
-			if (name.contains("feat.")) {
-				newName =  Arrays.asList(name.split("feat.")).get(0);
+			if (name.matches(".*\\bfeat\\..*")) {
+				newName =  Arrays.asList(name.split("\\bfeat\\.")).get(0);
 			}
-			if (name.contains("feat")) {
-				newName =  Arrays.asList(name.split("feat")).get(0);
+			if (name.matches(".*\\bfeat\\b.*")) {
+				newName =  Arrays.asList(name.split("\\bfeat\\b")).get(0);
 			}
-			if (name.contains("Feat")) {
-				newName =  Arrays.asList(name.split("Feat")).get(0);
+			if (name.matches(".*\\bFeat\\b.*")) {
+				newName =  Arrays.asList(name.split("\\bFeat\\b")).get(0);
 			}
-			if (name.contains("Featuring.")) {
-				newName =  Arrays.asList(name.split("Featuring.")).get(0);
+			if (name.matches(".*\\bFeaturing\\..*")) {
+				newName =  Arrays.asList(name.split("\\bFeaturing\\.")).get(0);
 			}
-			if (name.contains("featuring.")) {
-				newName =  Arrays.asList(name.split("featuring.")).get(0);
+			if (name.matches(".*\\bfeaturing\\..*")) {
+				newName =  Arrays.asList(name.split("\\bfeaturing\\.")).get(0);
 			}
-			if (name.contains("Featuring")) {
-				newName =  Arrays.asList(name.split("Featuring")).get(0);
+			if (name.matches(".*\\bFeaturing\\b.*")) {
+				newName =  Arrays.asList(name.split("\\bFeaturing\\b")).get(0);
 			}
-			if (name.contains("featuring")) {
-				newName =  Arrays.asList(name.split("featuring")).get(0);
+			if (name.matches(".*\\bfeaturing\\b.*")) {
+				newName =  Arrays.asList(name.split("\\bfeaturing\\b")).get(0);
 			}
 		}
 
@@ -121,7 +121,9 @@ public class TextUtils {
 		Pattern pattern = Pattern.compile("<" + tag + ">(.+?)</" + tag + ">");
 		Matcher matcher = pattern.matcher(html);
 		
-		matcher.find();
+		if (!matcher.find()) {
+			return "";
+		}
 		
 		return matcher.group(1);
 	}
@@ -129,8 +131,8 @@ public class TextUtils {
 	public static String truncateWithElipsizes(int strLength, String text) {
 		int sourceLength = text.length();
 		// Reduce the length so the elipsize characters can be added without extending the length
-		if(sourceLength >= strLength) {
-			text = text.substring(0, strLength-3) + "...";
+		if(sourceLength > strLength) {
+			text = text.substring(0, Math.max(0, strLength-3)) + "...";
 		}
 		
 		return text;
@@ -143,7 +145,7 @@ public class TextUtils {
 	public static Date stringToDate(String dateFormat, String strDate) {
 		Date date = null;
 		
-		SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.getDefault());
+		SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.ENGLISH);
 		
 		try {
 			date = sdf.parse(strDate);
@@ -154,6 +156,9 @@ public class TextUtils {
 	
 	public static String relativeDate(String date) {
 		Date dateAdd = stringToDate(date);
+		if (dateAdd == null) {
+			return date;
+		}
 		long difference = dateAdd.getTime();
 		
 		return DateUtils.getRelativeTimeSpanString(difference, System.currentTimeMillis(), 1000L).toString();
@@ -165,6 +170,9 @@ public class TextUtils {
 	
 	public static int daysOld(String strDate) {
 		Date date = stringToDate(strDate);
+		if (date == null) {
+			return -1;
+		}
 		return daysOld(date.getTime());
 	}
 	
@@ -183,7 +191,9 @@ public class TextUtils {
 		
 		try {
 			date = sdf.parse(strDate);
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			return strDate;
+		}
 		
 		sdf.applyPattern(dateFormat2);
 		return sdf.format(date);
