@@ -534,7 +534,7 @@ public class App extends Application {
         final File logcatFile = new File(Environment.getExternalStorageDirectory(), "logcat.txt");
 
         try {
-            Runtime.getRuntime().exec("logcat -f " + logcatFile.getAbsolutePath());
+            Runtime.getRuntime().exec("logcat -d -f " + logcatFile.getAbsolutePath()).waitFor();
         } catch (Exception e) {
             CrashReporting.crashReport(e);
             return null;
@@ -563,7 +563,9 @@ public class App extends Application {
                 getDimensionPixelOffset(R.dimen.abc_action_bar_default_height_material));
             superToast.setBackground(R.drawable.super_toast_background);
             superToast.setAnimations(SuperToast.Animations.FADE);
-            superToast.setIcon(icon, SuperToast.IconPosition.LEFT);
+            if (icon != -1) {
+                superToast.setIcon(icon, SuperToast.IconPosition.LEFT);
+            }
         }
         superToast.show();
     }
@@ -602,7 +604,7 @@ public class App extends Application {
         public final void run() {
 
             long max = Runtime.getRuntime().maxMemory();
-            long total = Runtime.getRuntime().totalMemory();
+            long total = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
 
             float percentageLeft = 1 - ((float) total / (float) max);
 

@@ -46,7 +46,7 @@ public class DownloadedMixtapesFeed extends MusicPlayerFeed {
     }
     
     public void setBitmap(String image) {
-        if (link != null && !TextUtils.isEmpty(link)) {
+        if (image != null && !TextUtils.isEmpty(image)) {
             this.image = image;
             setImage(image);
         }

@@ -449,6 +449,7 @@ public class MusicPlayerFeed implements Parcelable {
         dest.writeInt(genre);
         dest.writeString(lmMixtapeId);
         dest.writeString(m3u8Url);
+        dest.writeByte((byte) (isExclusive ? 1 : 0));
     }
 
     public static final Parcelable.Creator<MusicPlayerFeed> CREATOR = new Parcelable.Creator<MusicPlayerFeed>() {
@@ -497,6 +498,7 @@ public class MusicPlayerFeed implements Parcelable {
         genre = in.readInt();
         lmMixtapeId = in.readString();
         m3u8Url = in.readString();
+        isExclusive = in.readByte() != 0;
     }
 
     public void setPlaylistImage(String playlistImage){

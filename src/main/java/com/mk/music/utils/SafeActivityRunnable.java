@@ -16,6 +16,9 @@ public class SafeActivityRunnable implements Runnable {
 	}
 
 	public void runOnParent(Context parent) {
+		if (parent instanceof Activity) {
+			runOnParent((Activity) parent);
+		}
 	}
 
 	@Override
