@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.mk.music.activities.MainActivity;
 import com.mk.music.activities.TracklistActivity;
+import com.mk.music.adapters.MixtapeListRecyclerViewAdapter;
 import com.mk.music.adapters.TracklistAdapter;
 import com.mk.music.downloads.DownloadService;
 import com.mk.music.downloads.DownloadServiceUtils;
@@ -30,6 +31,7 @@ import com.mpatric.mp3agic.ID3v2;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.net.Socket;
 import java.util.concurrent.Callable;
 
@@ -203,6 +205,24 @@ public class DownloadLibraryTest {
         main.onRequestPermissionsResult(0, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
         TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(main.getString(R.string.storage_options_message), message.getText().toString());
+    }
+
+    @Test
+    public void myLibraryListsOnlyMixtapeFoldersAndKeepsArtworkMovedIntoTheArtworkFolder() throws Exception {
+        File root = file("x").getParentFile().getParentFile();
+        File tape = new File(root, "Night Drive");
+        assertTrue(new File(root, "data").mkdirs() && new File(root, ".thumbnails").mkdir() && new File(root, "Empty Tape").mkdir());
+        assertTrue(tape.mkdir() && new File(root, "notes.txt").createNewFile() && new File(tape, "Night Drive.jpg").createNewFile());
+        Files.write(new File(tape, "Intro.mp3").toPath(), new byte[120000]);
+        run = Robolectric.buildActivity(MainActivity.class).setup();
+        main = run.get();
+        RecyclerView library = myLibrary(1);
+
+        assertEquals("Night Drive", text(library, R.id.mixtape_title));
+        assertFalse(new File(root, "Empty Tape").exists());
+        String image = ((MixtapeListRecyclerViewAdapter) library.getAdapter()).getItem(0).getImage();
+        assertEquals(new File(tape, "artwork/Night Drive.jpg").getPath(), image);
+        assertTrue(new File(image).exists());
     }
 
     @Test

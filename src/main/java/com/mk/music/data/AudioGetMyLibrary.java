@@ -132,24 +132,27 @@ public class AudioGetMyLibrary {
                                         File inform = new File(mParentDir + File.separator + feed.getTitle() + File.separator + feed.getTitle() + ".jpg");
                                         if (inform2.exists()) {
                                             inform.renameTo(new File(inform2.getAbsoluteFile() + File.separator + feed.getTitle() + ".jpg"));
+                                            inform = new File(inform2.getAbsoluteFile() + File.separator + feed.getTitle() + ".jpg");
                                         }
-                                        if (!mImageSet) {
+                                        if (!mImageSet && inform.exists()) {
                                             feed.setImage(inform.getAbsolutePath());
                                             mImageSet = true;
                                         }
                                         inform = new File(mParentDir + File.separator + feed.getTitle() + File.separator + "AlbumArt.jpg");
                                         if (inform2.exists()) {
                                             inform.renameTo(new File(inform2.getAbsoluteFile() + File.separator + "AlbumArt.jpg"));
+                                            inform = new File(inform2.getAbsoluteFile() + File.separator + "AlbumArt.jpg");
                                         }
-                                        if (!mImageSet) {
+                                        if (!mImageSet && inform.exists()) {
                                             feed.setImage(inform.getAbsolutePath());
                                             mImageSet = true;
                                         }
                                         inform = new File(mParentDir + File.separator + feed.getTitle() + File.separator + "Cover.jpg");
                                         if (inform2.exists()) {
                                             inform.renameTo(new File(inform2.getAbsoluteFile() + File.separator + "Cover.jpg"));
+                                            inform = new File(inform2.getAbsoluteFile() + File.separator + "Cover.jpg");
                                         }
-                                        if (!mImageSet) {
+                                        if (!mImageSet && inform.exists()) {
                                             feed.setImage(inform.getAbsolutePath());
                                             mImageSet = true;
                                         }
@@ -165,7 +168,7 @@ public class AudioGetMyLibrary {
                                 feed.setArtist(mTitleArtist.get(0));
                                 feed.setTitle(mTitleArtist.get(1));
                             }
-                            if (mFeed != null) {
+                            if (mFeed != null && !mEmpty) {
                                 feed.setType("mixtape_downloads");
                                 mFeed.add(feed);
                                 Collections.sort(mFeed, new ComparatorSortFeedByName());
