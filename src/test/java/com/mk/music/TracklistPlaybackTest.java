@@ -23,6 +23,10 @@ import com.mk.music.activities.TracklistActivity;
 import com.mk.music.services.AudioServiceUtils;
 import com.mk.music.widget.SafeViewFlipper;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -51,14 +55,21 @@ public class TracklistPlaybackTest {
 
     /** From the main screen, taps the Hip Hop cell at the position and opens the activity it starts. */
     private void open(final int position) throws Exception {
+        show(tapCell(position));
+        Host.waitUntil(() -> tracks.getChildCount() > 0);
+    }
+
+    private static Intent tapCell(int position) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final RecyclerView list = (RecyclerView) main.findViewById(R.id.list);
         Host.waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        Intent started = shadowOf(main).getNextStartedActivity();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    private void show(Intent started) {
         tracklist = Robolectric.buildActivity(TracklistActivity.class, started).setup().get();
         tracks = (ListView) tracklist.findViewById(R.id.tracklist_list);
-        Host.waitUntil(() -> tracks.getChildCount() > 0);
     }
 
     private void tap(int row) throws Exception {
@@ -105,6 +116,31 @@ public class TracklistPlaybackTest {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(tracks.isLayoutRequested());
+    }
+
+    @Test
+    public void aTracklistFetchThatFailsOnceIsFetchedAgain() throws Exception {
+        Intent started = tapCell(0);
+        String sitePort = System.getProperty("http.proxyPort");
+        try (ServerSocket failing = new ServerSocket(0)) {
+            failing.setSoTimeout(10000);
+            System.setProperty("http.proxyPort", String.valueOf(failing.getLocalPort()));
+            show(started);
+            // answer with an error until the tracklist page is asked for; its next try reaches the site
+            for (boolean tracklistAsked = false; !tracklistAsked; ) {
+                try (Socket request = failing.accept()) {
+                    String line = new BufferedReader(new InputStreamReader(request.getInputStream(), "US-ASCII")).readLine();
+                    tracklistAsked = line.contains("mobile.livemixtapes.com/mixtapes/");
+                    if (tracklistAsked) {
+                        System.setProperty("http.proxyPort", sitePort);
+                    }
+                    request.getOutputStream().write("HTTP/1.1 503 Service Unavailable\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes("US-ASCII"));
+                }
+            }
+        }
+        Host.waitUntil(() -> tracks.getChildCount() == 4);
+
+        assertEquals("Flex Right", text(tracks.getChildAt(1), R.id.title));
     }
 
     @Test

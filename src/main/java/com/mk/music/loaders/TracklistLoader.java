@@ -184,17 +184,17 @@ public class TracklistLoader extends WrappedAsyncTaskLoader<List<MusicPlayerFeed
                 }, 2000);
             }
         } catch (Exception e) {
-            retry(url);
+            d = retry(url);
         }
 
         return d;
     }
 
-    private void retry(String url) {
+    private Document retry(String url) {
 
         if (count < RETRIES) {
             count++;
-            getData(url);
+            return getData(url);
         } else if (mobileCount < RETRIES) {
             mobileCount++;
             if (url.startsWith("http://indy")) {
@@ -202,14 +202,15 @@ public class TracklistLoader extends WrappedAsyncTaskLoader<List<MusicPlayerFeed
                 url = m.replaceFirst(".com/indy");
                 m = mobilePattern.matcher(url);
                 url = m.replaceFirst("http://mobile");
-                getData(url);
+                return getData(url);
             } else {
                 Matcher n = mobilePattern.matcher(url);
                 url = n.replaceFirst("http://mobile");
-                getData(url);
+                return getData(url);
             }
         }
 
+        return null;
     }
 
     private ArrayList<MusicPlayerFeed> liveMixtapes(Document doc, String image, String title, String dataCHILD4, String shareLink) {
@@ -256,7 +257,7 @@ public class TracklistLoader extends WrappedAsyncTaskLoader<List<MusicPlayerFeed
             } catch(Exception e) {
             }
 
-            if(dataCHILD2.size() >= 0)
+            if(dataCHILD2.size() > 0 && dataCHILD2.size() >= doc.getElementsByClass("track-check").size())
                 dataCHILDMP3 = doc.getElementsByClass("track-check");
             else
                 dataCHILDMP3 = null;
@@ -304,13 +305,13 @@ public class TracklistLoader extends WrappedAsyncTaskLoader<List<MusicPlayerFeed
                     } else {
                         mAlbumTitle = albumTitle;
                         trackInfo.setAlbumTitle(mAlbumTitle);
-                        if (!TextUtils.isEmpty(directory1.select("a").last().text()))
+                        if (directory1.select("a").last() != null && !TextUtils.isEmpty(directory1.select("a").last().text()))
                             trackInfo.setAlbumTitle(newPattern.matcher(newTodayPattern.matcher(mAlbumTitle).replaceAll("")).replaceAll(""));
                     }
                 } else {
                     mAlbumTitle = albumTitle;
                     trackInfo.setAlbumTitle(mAlbumTitle);
-                    if (!TextUtils.isEmpty(directory1.select("a").last().text()))
+                    if (directory1.select("a").last() != null && !TextUtils.isEmpty(directory1.select("a").last().text()))
                         trackInfo.setAlbumTitle(newPattern.matcher(newTodayPattern.matcher(mAlbumTitle).replaceAll("")).replaceAll(""));
                 }
 
@@ -478,13 +479,13 @@ public class TracklistLoader extends WrappedAsyncTaskLoader<List<MusicPlayerFeed
                         } else {
                             mAlbumTitle = albumTitle;
                             trackInfo.setAlbumTitle(mAlbumTitle);
-                            if (!TextUtils.isEmpty(directory1.select("a").last().text()))
+                            if (directory1.select("a").last() != null && !TextUtils.isEmpty(directory1.select("a").last().text()))
                                 trackInfo.setAlbumTitle(newPattern.matcher(newTodayPattern.matcher(mAlbumTitle).replaceAll("")).replaceAll(""));
                         }
                     } else {
                         mAlbumTitle = albumTitle;
                         trackInfo.setAlbumTitle(mAlbumTitle);
-                        if (!TextUtils.isEmpty(directory1.select("a").last().text()))
+                        if (directory1.select("a").last() != null && !TextUtils.isEmpty(directory1.select("a").last().text()))
                             trackInfo.setAlbumTitle(newPattern.matcher(newTodayPattern.matcher(mAlbumTitle).replaceAll("")).replaceAll(""));
                     }
 
