@@ -1,5 +1,7 @@
 package com.mk.music.data;
 
+import android.net.Uri;
+
 /**
  * Takes in search query and creates URL for feed. Searches by keyword or
  * artist.
@@ -51,32 +53,32 @@ public class AudioSearch {
 		case KEYWORD:
 			if (location == 0) {
 				url = LIVEMIXTAPES_SEARCH_KEYWORD
-						+ query.replace(" ", "+")
+						+ Uri.encode(query, " ").replace(" ", "+")
 						+ RESULTS_PER_PAGE + NEWEST;
 			} else {
 				url = LIVEMIXTAPES_SEARCH_KEYWORD
-						+ query.replace(" ", "+")
+						+ Uri.encode(query, " ").replace(" ", "+")
 						+ RESULTS_PER_PAGE + NEWEST + PAGE
 						+ location;
 			}
 			break;
 		case ARTIST:
 			if (location == 0) {
-				url = LIVEMIXTAPES_SEARCH_ARTIST + query.replace(" ", "_")
+				url = LIVEMIXTAPES_SEARCH_ARTIST + Uri.encode(query.replace(" ", "_"))
 						+ RESULTS_PER_PAGE;
 			} else {
-				url = LIVEMIXTAPES_SEARCH_ARTIST + query.replace(" ", "_")
+				url = LIVEMIXTAPES_SEARCH_ARTIST + Uri.encode(query.replace(" ", "_"))
 						+ RESULTS_PER_PAGE + PAGE + location;
 			}
 			break;
 		default:
 			if (location == 0) {
 				url = LIVEMIXTAPES_SEARCH_KEYWORD
-						+ query.replace(" ", "+")
+						+ Uri.encode(query, " ").replace(" ", "+")
 						+ RESULTS_PER_PAGE + NEWEST;
 			} else {
 				url = LIVEMIXTAPES_SEARCH_KEYWORD
-						+ query.replace(" ", "+")
+						+ Uri.encode(query, " ").replace(" ", "+")
 						+ RESULTS_PER_PAGE + NEWEST + PAGE + location;
 			}
 			break;

@@ -223,7 +223,7 @@ public class LMMixtapesLoader extends WrappedAsyncTaskLoader<List<MusicPlayerFee
                         if (imageLink.endsWith("tn_cover.jpg")) {
                             feed.setImage(thumbnailPattern.matcher(imageLink).replaceAll("cover.jpg"));
                         } else {
-                            feed.setSmallImage(imageLink);
+                            feed.setImage(imageLink);
                         }
                     } else {
                         feed.setSmallImage("http://" + imageLink);
@@ -231,7 +231,7 @@ public class LMMixtapesLoader extends WrappedAsyncTaskLoader<List<MusicPlayerFee
                         if (imageLink.endsWith("tn_cover.jpg")) {
                             feed.setImage("http://" + thumbnailPattern.matcher(imageLink).replaceAll("cover.jpg"));
                         } else {
-                            feed.setSmallImage("http://" + imageLink);
+                            feed.setImage("http://" + imageLink);
                         }
                     }
 
@@ -379,7 +379,7 @@ public class LMMixtapesLoader extends WrappedAsyncTaskLoader<List<MusicPlayerFee
                         if (imageLink.endsWith("tn_cover.jpg")) {
                             feed.setImage(thumbnailPattern.matcher(imageLink).replaceAll("cover.jpg"));
                         } else {
-                            feed.setSmallImage(imageLink);
+                            feed.setImage(imageLink);
                         }
                     } else {
                         feed.setSmallImage("http://" + imageLink);
@@ -387,7 +387,7 @@ public class LMMixtapesLoader extends WrappedAsyncTaskLoader<List<MusicPlayerFee
                         if (imageLink.endsWith("tn_cover.jpg")) {
                             feed.setImage("http://" + thumbnailPattern.matcher(imageLink).replaceAll("cover.jpg"));
                         } else {
-                            feed.setSmallImage("http://" + imageLink);
+                            feed.setImage("http://" + imageLink);
                         }
                     }
 

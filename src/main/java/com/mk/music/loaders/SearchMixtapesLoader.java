@@ -137,7 +137,7 @@ public class SearchMixtapesLoader extends WrappedAsyncTaskLoader<List<MusicPlaye
 			mobileCount = mobileCount + 1;
 			
 			if (url.startsWith("http://indy")) {
-				String mobileUrl = url.replace("http://www", "http://mobile");
+				String mobileUrl = url.replace("http://indy", "http://mobile");
 				mobileUrl = mobileUrl.replace(".com", ".com/indy");
 				return getData(mobileUrl);
 			} else {

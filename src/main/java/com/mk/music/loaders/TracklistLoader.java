@@ -200,7 +200,7 @@ public class TracklistLoader extends WrappedAsyncTaskLoader<List<MusicPlayerFeed
             if (url.startsWith("http://indy")) {
                 Matcher m = indyPattern.matcher(url);
                 url = m.replaceFirst(".com/indy");
-                m = mobilePattern.matcher(url);
+                m = Pattern.compile("http://indy").matcher(url);
                 url = m.replaceFirst("http://mobile");
                 return getData(url);
             } else {
