@@ -238,6 +238,7 @@ public class DownloadLibraryTest {
         assertEquals(0, library.getAdapter().getItemCount());
         assertFalse(file("Flex On Me").exists());
         assertFalse(file("Flex Right").exists());
+        assertFalse(file("Flex On Me").getParentFile().exists());
         run.pause().resume(); // My Library reloads: the emptied folder goes
         Host.waitUntil(() -> !file("Flex On Me").getParentFile().exists());
     }

@@ -53,6 +53,12 @@ public class MainScreenTest {
         Host.waitUntil(() -> list(0).getItemCount() == expected && !list(0).isPaging());
     }
 
+    private void pullToRefresh() throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swiperefresh))).onRefresh();
+    }
+
     private String title() {
         return ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString();
     }
@@ -76,14 +82,30 @@ public class MainScreenTest {
         try (FileWriter writer = new FileWriter(Host.data, true)) {
             writer.write("hiphop\t39999\tNova Reign\tFresh Drop\tDJ Spinz\t12/01/2017\tNew Today\tNova Reign - First\n");
         }
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swiperefresh))).onRefresh();
+        pullToRefresh();
         Host.waitUntil(() -> "Fresh Drop".equals(list(75).getItem(0).getTitle()));
 
         scrollToEnd(150);
         assertEquals("Midnight Summer 4", list(150).getItem(1).getTitle());
         scrollToEnd(173);
+    }
+
+    @Test
+    public void hipHopRefreshAfterPagingLoadsThePagesAgainFromTheSecond() throws Exception {
+        list(75);
+        scrollToEnd(150);
+        scrollToEnd(172);
+        String secondPage = list(172).getItem(75).getTitle();
+        MixtapeListRecyclerViewAdapter paged = list(172);
+        view().scrollToPosition(0);
+        Host.waitUntil(() -> view().findViewHolderForAdapterPosition(0) != null);
+
+        pullToRefresh();
+        Host.waitUntil(() -> list(75) != paged);
+        assertEquals(75, list(75).getItemCount());
+        scrollToEnd(150);
+        assertEquals(secondPage, list(150).getItem(75).getTitle());
+        scrollToEnd(172);
     }
 
     @Test

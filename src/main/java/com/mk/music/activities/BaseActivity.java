@@ -280,7 +280,9 @@ public class BaseActivity extends AppCompatActivity implements ServiceConnection
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         getMenuInflater().inflate(R.menu.main, menu);
-        mMediaRouteMenuItem = mCastManager.addMediaRouterButton(menu, R.id.media_route_menu_item);
+        if (mCastManager != null) {
+            mMediaRouteMenuItem = mCastManager.addMediaRouterButton(menu, R.id.media_route_menu_item);
+        }
         mAddToFavouritesMenuItem = menu.findItem(R.id.add_to_favourites_menu_item);
         mRemoveFromFavouritesMenuItem = menu.findItem(R.id.remove_from_favourites_menu_item);
         mSearchViewMenuItem = menu.findItem(R.id.menu_search);
@@ -358,7 +360,7 @@ public class BaseActivity extends AppCompatActivity implements ServiceConnection
         super.onStart();
     }
 
-    protected static InterstitialAd mFacebookInterstitialAd;
+    protected InterstitialAd mFacebookInterstitialAd;
     protected static int adCounter = 1;
 
     protected void createAndShowFacebookInterstitialAd() {
@@ -721,6 +723,11 @@ public class BaseActivity extends AppCompatActivity implements ServiceConnection
 
     protected void unbindFromAudioService() {
         if (mAudioServiceToken != null) {
+            try {
+                AudioServiceUtils.mAudioService.removeAudioServiceListener(mAudioServiceCallback);
+            } catch (Exception e) {
+                // ignored
+            }
             AudioServiceUtils.unbindFromService(mAudioServiceToken);
             mAudioServiceToken = null;
         }
@@ -800,9 +807,9 @@ public class BaseActivity extends AppCompatActivity implements ServiceConnection
       }
       if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || 
           keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-        return super.onKeyUp(keyCode, event);
+        return super.onKeyDown(keyCode, event);
       }   
-      return true;
+      return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
     
     protected void setupCast() {
@@ -899,7 +906,7 @@ public class BaseActivity extends AppCompatActivity implements ServiceConnection
     protected void onImageReceived(String newImage) {
         if (!TextUtils.isEmpty(newImage)) {
             if (mNavDrawerNowPlayingArt != null) {
-                if (newImage.contains("http://")) {
+                if (newImage.contains("http://") || newImage.contains("https://")) {
                     if (!mCurrentImage.equalsIgnoreCase(newImage)) {
                         try {
                             App.getPicasso()
@@ -1082,7 +1089,7 @@ public class BaseActivity extends AppCompatActivity implements ServiceConnection
             final Drawable drawable = DrawableCompat.wrap(wrapDrawable);
             wrapDrawable.mutate();
             DrawableCompat.setTint(drawable, tintColor);
-            item.setIcon(wrapDrawable);
+            item.setIcon(drawable);
         }
     }
     

@@ -13,6 +13,7 @@ import android.widget.PopupMenu;
 import com.mk.music.R;
 import com.mk.music.interfaces.OverflowClickListener;
 import com.mk.music.model.MusicPlayerFeed;
+import com.mk.music.utils.CrashReporting;
 import com.mk.music.viewholder.TrackListViewHolder;
 
 import java.lang.ref.WeakReference;
@@ -244,7 +245,7 @@ public class TracklistAdapter extends ArrayAdapter {
 	
 	@Override
 	public long getItemId(int position) {
-		return mFeed.get(position).getTitle().hashCode();
+		return mFeed.get(position).getTitle() != null ? mFeed.get(position).getTitle().hashCode() : 0;
 	}
 	
 	private final View.OnClickListener mOnClickListener(final int position) {
@@ -263,6 +264,7 @@ public class TracklistAdapter extends ArrayAdapter {
                     popupMenu.setOnMenuItemClickListener(mPopupMenuClickListener(position));
                     popupMenu.show();
                 } catch (Exception | NoClassDefFoundError e) {
+                    CrashReporting.crashReport(e);
                 }
             }
         };

@@ -40,7 +40,7 @@ public class BaseFragment extends Fragment {
 
     @Override
     public void onResume() {
-        if (isResumed) {
+        if (!isResumed) {
             isResumed = true;
         }
         super.onResume();

@@ -1159,6 +1159,10 @@ public class FullscreenPlayerFragment extends Fragment implements ServiceConnect
 
 	private void unbindFromAudioService() {
 		if (mAudioServiceToken != null) {
+			try {
+				AudioServiceUtils.mAudioService.removeAudioServiceListener(mAudioServiceCallback);
+			} catch (final Exception e) {
+			}
 			AudioServiceUtils.unbindFromService(mAudioServiceToken);
 			mAudioServiceToken = null;
 		}

@@ -195,6 +195,11 @@ public class MixtapeBaseFragment extends BaseFragment implements ServiceConnecti
 
     private void unbindFromAudioService() {
         if (mAudioServiceToken != null) {
+            try {
+                AudioServiceUtils.mAudioService.removeAudioServiceListener(mAudioServiceCallback);
+            } catch (Exception e) {
+
+            }
             AudioServiceUtils.unbindFromService(mAudioServiceToken);
             mAudioServiceToken = null;
         }
@@ -342,6 +347,7 @@ public class MixtapeBaseFragment extends BaseFragment implements ServiceConnecti
             mMixtapeListAdapter = new MixtapeListRecyclerViewAdapter(new WeakReference((ArrayList<MusicPlayerFeed>) feed), mPicassoTag, this);
 
             mRecyclerView.setAdapter(mMixtapeListAdapter);
+            mCurrentPage = 2;
             
             mLoadingView.setVisibility(View.GONE);
 
@@ -520,9 +526,8 @@ public class MixtapeBaseFragment extends BaseFragment implements ServiceConnecti
 
 
                String title2 = Uri.parse(mMixtapeListAdapter.getItem(position).getLink()).getLastPathSegment();
-               String path = mMixtapeListAdapter.getItem(position).getLink().replace(title2, album);
-               if (mixtape.exists()) {
-                   mixtape.renameTo(new File(path));
+               String path = mixtape.getParent() + "/" + album;
+               if (mixtape.exists() && mixtape.renameTo(new File(path))) {
 
                    if (!TextUtils.isEmpty(comment)) {
                        File comment_file = new File(path + "/" + comment);
@@ -541,8 +546,8 @@ public class MixtapeBaseFragment extends BaseFragment implements ServiceConnecti
                        }
                    }
                    mMixtapeListAdapter.getItem(position).setTitle(album);
+                   mMixtapeListAdapter.getItem(position).setLink(path);
                }
-               mMixtapeListAdapter.getItem(position).setLink(path);
 
                try {
                    mMixtapeListAdapter.notifyDataSetChanged();
@@ -719,6 +724,9 @@ public class MixtapeBaseFragment extends BaseFragment implements ServiceConnecti
            totalItemCount = mGridLayoutManager.getItemCount();
            firstVisibleItem = mGridLayoutManager.findFirstVisibleItemPosition();
 
+           if (totalItemCount < previousTotal) {
+               previousTotal = totalItemCount;
+           }
            if (loading) {
                if (totalItemCount > previousTotal) {
                    loading = false;

@@ -84,6 +84,7 @@ public class MyDownloadsFragment extends MixtapeBaseFragment implements Recycler
                                             File file = new File(tracks[n], files[i]);
                                             file.delete();
                                         }
+                                        tracks[n].delete();
 
                                     } else {
                                         tracks[n].delete();
@@ -94,7 +95,7 @@ public class MyDownloadsFragment extends MixtapeBaseFragment implements Recycler
 
                         }
                     }
-                    if (mixtape.exists()) {
+                    if (mixtape.delete()) {
                         mMixtapeListAdapter.remove(pos);
                     }
                 }
