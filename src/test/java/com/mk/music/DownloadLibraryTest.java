@@ -31,8 +31,8 @@ import com.mpatric.mp3agic.ID3v2;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.blinkenlights.jid3.MP3File;

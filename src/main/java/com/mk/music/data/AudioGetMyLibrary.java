@@ -132,7 +132,7 @@ public class AudioGetMyLibrary {
                                         File inform = new File(mParentDir + File.separator + feed.getTitle() + File.separator + feed.getTitle() + ".jpg");
                                         if (inform2.exists()) {
                                             inform.renameTo(new File(inform2.getAbsoluteFile() + File.separator + feed.getTitle() + ".jpg"));
-                                            inform = new File(inform2.getAbsoluteFile() + File.separator + feed.getTitle() + ".jpg");
+                                            inform = new File(inform2, inform.getName());
                                         }
                                         if (!mImageSet && inform.exists()) {
                                             feed.setImage(inform.getAbsolutePath());
@@ -141,7 +141,7 @@ public class AudioGetMyLibrary {
                                         inform = new File(mParentDir + File.separator + feed.getTitle() + File.separator + "AlbumArt.jpg");
                                         if (inform2.exists()) {
                                             inform.renameTo(new File(inform2.getAbsoluteFile() + File.separator + "AlbumArt.jpg"));
-                                            inform = new File(inform2.getAbsoluteFile() + File.separator + "AlbumArt.jpg");
+                                            inform = new File(inform2, inform.getName());
                                         }
                                         if (!mImageSet && inform.exists()) {
                                             feed.setImage(inform.getAbsolutePath());
@@ -150,7 +150,7 @@ public class AudioGetMyLibrary {
                                         inform = new File(mParentDir + File.separator + feed.getTitle() + File.separator + "Cover.jpg");
                                         if (inform2.exists()) {
                                             inform.renameTo(new File(inform2.getAbsoluteFile() + File.separator + "Cover.jpg"));
-                                            inform = new File(inform2.getAbsoluteFile() + File.separator + "Cover.jpg");
+                                            inform = new File(inform2, inform.getName());
                                         }
                                         if (!mImageSet && inform.exists()) {
                                             feed.setImage(inform.getAbsolutePath());

@@ -525,7 +525,6 @@ public class MixtapeBaseFragment extends BaseFragment implements ServiceConnecti
                }
 
 
-               String title2 = Uri.parse(mMixtapeListAdapter.getItem(position).getLink()).getLastPathSegment();
                String path = mixtape.getParent() + "/" + album;
                if (mixtape.exists() && mixtape.renameTo(new File(path))) {
 
