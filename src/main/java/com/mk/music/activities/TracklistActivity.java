@@ -23,6 +23,7 @@ import com.mk.music.R;
 import com.mk.music.adapters.TracklistAdapter;
 import com.mk.music.downloads.DownloadService;
 import com.mk.music.interfaces.OverflowClickListener;
+import com.mk.music.loaders.LMMixtapesLoader;
 import com.mk.music.loaders.TracklistLoader;
 import com.mk.music.model.MusicPlayerFeed;
 import com.mk.music.picasso.PaletteTransformation;
@@ -38,7 +39,7 @@ import java.util.List;
 
 public class TracklistActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<List<MusicPlayerFeed>>, OverflowClickListener {
 
-    private static final int LOCAL = 112;
+    private static final int LOCAL = LMMixtapesLoader.ID_MY_DOWNLOADS;
 
     private String mLink;
     private String mAlbumArt;
