@@ -1011,7 +1011,7 @@ public class FullscreenPlayerFragment extends Fragment implements ServiceConnect
 
 	private void displayProgressbar() {
 		
-		if(mFullScreenPlayerProgressAndSeekbarVf != null && mFullScreenPlayerProgressAndSeekbarVf.getDisplayedChild() != 0) {
+		if(mFullScreenPlayerProgressAndSeekbarVf != null && mFullScreenPlayerProgressAndSeekbarVf.getDisplayedChild() != PROGRESSBAR) {
 		
 			if(mFullScreenPlayerProgressBar != null && mFullScreenPlayerProgressBar.getVisibility() != View.VISIBLE) {
 				mFullScreenPlayerProgressBar.setVisibility(View.VISIBLE);
@@ -1027,7 +1027,7 @@ public class FullscreenPlayerFragment extends Fragment implements ServiceConnect
 	
 	private void displaySeekbar() {
 		
-		if(mFullScreenPlayerProgressAndSeekbarVf != null && mFullScreenPlayerProgressAndSeekbarVf.getDisplayedChild() != 1) {
+		if(mFullScreenPlayerProgressAndSeekbarVf != null && mFullScreenPlayerProgressAndSeekbarVf.getDisplayedChild() != SEEKBAR) {
 			if(mFullScreenPlayerSeekBar != null && mFullScreenPlayerSeekBar.getVisibility() != View.VISIBLE) {
 				mFullScreenPlayerSeekBar.setVisibility(View.VISIBLE);
 			}
