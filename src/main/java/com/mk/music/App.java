@@ -544,13 +544,13 @@ public class App extends Application {
 
     public void showSuperToastMessage(String message, int icon) {
         superToast = new SuperToast(mContext);
-        superToast.setDuration(4500);
+        superToast.setDuration(SuperToast.Duration.EXTRA_LONG);
         if (!TextUtils.isEmpty(message)) {
             SuperToast.cancelAllSuperToasts();
             superToast.setText(message);
             superToast.setGravity(Gravity.BOTTOM, 0, App.this.getResources().
                 getDimensionPixelOffset(R.dimen.abc_action_bar_default_height_material));
-            superToast.setTextSize(14);
+            superToast.setTextSize(SuperToast.TextSize.SMALL);
             superToast.setBackground(R.drawable.super_toast_background);
             superToast.getTextView().setTextAppearance(mContext, R.style.SuperToastMessage);
             superToast.setAnimations(SuperToast.Animations.FADE);
