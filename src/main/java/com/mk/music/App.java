@@ -481,8 +481,8 @@ public class App extends Application {
         return new WeakReference<>(mFavouritesDatasource.getFavouritesItems());
     }
 
-    public static void addToFavouritesDB(String id, String title, String body, String image) {
-        mFavouritesDatasource.addToFavouritesDB(id, title, body, image);
+    public static void addToFavouritesDB(String title, String image, String link, String artist) {
+        mFavouritesDatasource.addToFavouritesDB(title, image, link, artist);
     }
 
     public static void deleteFromFavouritesDB(String title) {
