@@ -20,7 +20,7 @@ public class LocalCastService extends Service {
     public static final String IP_ADDRESS = "ip_address";
     public static final String ROOT_DIR = "root_dir";
 
-    private static final int PORT = 9292;
+    public static final int PORT = 9292;
 
     /**
      * The address the cast links are made with.

@@ -306,7 +306,7 @@ public class CastPlayback implements Playback {
     private String createLocalCastLink(String castLink) {
         String postLocalLink = null;
         if (!TextUtils.isEmpty(castLink)) {
-            postLocalLink = "http://" + LocalCastService.ip + File.pathSeparator + "9292" +
+            postLocalLink = "http://" + LocalCastService.ip + File.pathSeparator + LocalCastService.PORT +
                     castLink.replace(LocalCastService.root, "");
         } else {
             mCallback.onError("null path");
