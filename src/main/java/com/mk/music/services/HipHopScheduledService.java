@@ -42,8 +42,8 @@ public class HipHopScheduledService extends IntentService {
             new AsyncTask<Void, ArrayList<MusicPlayerFeed>, ArrayList<MusicPlayerFeed>>() {
                 @Override
                 protected ArrayList<MusicPlayerFeed> doInBackground(Void... params) {
-                    mMixtapesLoader = new LMMixtapesLoader(getApplicationContext(), "http://mobile.livemixtapes.com/main.php?l=75&p=0");
-                    list = new ArrayList<>(mMixtapesLoader.liveMixtapesMobile(mMixtapesLoader.getData("http://mobile.livemixtapes.com/main.php?l=75&p=0")));
+                    mMixtapesLoader = new LMMixtapesLoader(getApplicationContext(), LMMixtapesLoader.URL_HIP_HOP);
+                    list = new ArrayList<>(mMixtapesLoader.liveMixtapesMobile(mMixtapesLoader.getData(LMMixtapesLoader.URL_HIP_HOP)));
                     return list;
                 }
 
