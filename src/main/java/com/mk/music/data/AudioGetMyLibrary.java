@@ -81,79 +81,79 @@ public class AudioGetMyLibrary {
                                     feed.setPubDate(mFormattedDateString);
                                     feed.setLink(mMixtapes[i].getAbsolutePath());
                                     mImageSet = false;
-                                    File inform2 = new File(mParentDir + File.separator + feed.getTitle() + File.separator + "artwork" + File.separator);
-                                    if (inform2.exists()) {
-                                        File inform = new File(mParentDir + File.separator + feed.getTitle() + File.separator + "artwork" + File.separator + feed.getTitle() + ".jpg");
-                                        if (inform.exists()) {
+                                    File artworkFolder = new File(mParentDir + File.separator + feed.getTitle() + File.separator + "artwork" + File.separator);
+                                    if (artworkFolder.exists()) {
+                                        File artworkFile = new File(mParentDir + File.separator + feed.getTitle() + File.separator + "artwork" + File.separator + feed.getTitle() + ".jpg");
+                                        if (artworkFile.exists()) {
                                             if (!mImageSet) {
-                                                feed.setImage(inform.getAbsolutePath());
+                                                feed.setImage(artworkFile.getAbsolutePath());
                                                 mImageSet = true;
                                             }
                                         } else {
-                                            inform = new File(mParentDir + File.separator + feed.getTitle() + File.separator + "artwork" + File.separator + feed.getTitle() + ".mkjpg");
-                                            if (inform.exists()) {
+                                            artworkFile = new File(mParentDir + File.separator + feed.getTitle() + File.separator + "artwork" + File.separator + feed.getTitle() + ".mkjpg");
+                                            if (artworkFile.exists()) {
                                                 if (!mImageSet) {
-                                                    feed.setImage(inform.getAbsolutePath());
+                                                    feed.setImage(artworkFile.getAbsolutePath());
                                                     mImageSet = true;
                                                 }
                                             }
                                         }
-                                        inform = new File(mParentDir + File.separator + feed.getTitle() + File.separator + "artwork" + File.separator + "AlbumArt.jpg");
-                                        if (inform.exists()) {
+                                        artworkFile = new File(mParentDir + File.separator + feed.getTitle() + File.separator + "artwork" + File.separator + "AlbumArt.jpg");
+                                        if (artworkFile.exists()) {
                                             if (!mImageSet) {
-                                                feed.setImage(inform.getAbsolutePath());
+                                                feed.setImage(artworkFile.getAbsolutePath());
                                                 mImageSet = true;
                                             }
                                         } else {
-                                            inform = new File(mParentDir + File.separator + feed.getTitle() + File.separator + "artwork" + File.separator + "AlbumArt.mkjpg");
-                                            if (inform.exists()) {
+                                            artworkFile = new File(mParentDir + File.separator + feed.getTitle() + File.separator + "artwork" + File.separator + "AlbumArt.mkjpg");
+                                            if (artworkFile.exists()) {
                                                 if (!mImageSet) {
-                                                    feed.setImage(inform.getAbsolutePath());
+                                                    feed.setImage(artworkFile.getAbsolutePath());
                                                     mImageSet = true;
                                                 }
                                             }
                                         }
-                                        inform = new File(mParentDir + File.separator + feed.getTitle() + File.separator + "artwork" + File.separator + "Cover.jpg");
-                                        if (inform.exists()) {
+                                        artworkFile = new File(mParentDir + File.separator + feed.getTitle() + File.separator + "artwork" + File.separator + "Cover.jpg");
+                                        if (artworkFile.exists()) {
                                             if (!mImageSet) {
-                                                feed.setImage(inform.getAbsolutePath());
+                                                feed.setImage(artworkFile.getAbsolutePath());
                                                 mImageSet = true;
                                             }
                                         }
                                     } else {
-                                        inform2.mkdir();
-                                        File nomedia = new File(inform2.getAbsoluteFile() + File.separator + ".nomedia");
+                                        artworkFolder.mkdir();
+                                        File nomedia = new File(artworkFolder.getAbsoluteFile() + File.separator + ".nomedia");
                                         if (!nomedia.exists()) {
                                             try {
                                                 nomedia.createNewFile();
                                             } catch (IOException e) {
                                             }
                                         }
-                                        File inform = new File(mParentDir + File.separator + feed.getTitle() + File.separator + feed.getTitle() + ".jpg");
-                                        if (inform2.exists()) {
-                                            inform.renameTo(new File(inform2.getAbsoluteFile() + File.separator + feed.getTitle() + ".jpg"));
-                                            inform = new File(inform2, inform.getName());
+                                        File artworkFile = new File(mParentDir + File.separator + feed.getTitle() + File.separator + feed.getTitle() + ".jpg");
+                                        if (artworkFolder.exists()) {
+                                            artworkFile.renameTo(new File(artworkFolder.getAbsoluteFile() + File.separator + feed.getTitle() + ".jpg"));
+                                            artworkFile = new File(artworkFolder, artworkFile.getName());
                                         }
-                                        if (!mImageSet && inform.exists()) {
-                                            feed.setImage(inform.getAbsolutePath());
+                                        if (!mImageSet && artworkFile.exists()) {
+                                            feed.setImage(artworkFile.getAbsolutePath());
                                             mImageSet = true;
                                         }
-                                        inform = new File(mParentDir + File.separator + feed.getTitle() + File.separator + "AlbumArt.jpg");
-                                        if (inform2.exists()) {
-                                            inform.renameTo(new File(inform2.getAbsoluteFile() + File.separator + "AlbumArt.jpg"));
-                                            inform = new File(inform2, inform.getName());
+                                        artworkFile = new File(mParentDir + File.separator + feed.getTitle() + File.separator + "AlbumArt.jpg");
+                                        if (artworkFolder.exists()) {
+                                            artworkFile.renameTo(new File(artworkFolder.getAbsoluteFile() + File.separator + "AlbumArt.jpg"));
+                                            artworkFile = new File(artworkFolder, artworkFile.getName());
                                         }
-                                        if (!mImageSet && inform.exists()) {
-                                            feed.setImage(inform.getAbsolutePath());
+                                        if (!mImageSet && artworkFile.exists()) {
+                                            feed.setImage(artworkFile.getAbsolutePath());
                                             mImageSet = true;
                                         }
-                                        inform = new File(mParentDir + File.separator + feed.getTitle() + File.separator + "Cover.jpg");
-                                        if (inform2.exists()) {
-                                            inform.renameTo(new File(inform2.getAbsoluteFile() + File.separator + "Cover.jpg"));
-                                            inform = new File(inform2, inform.getName());
+                                        artworkFile = new File(mParentDir + File.separator + feed.getTitle() + File.separator + "Cover.jpg");
+                                        if (artworkFolder.exists()) {
+                                            artworkFile.renameTo(new File(artworkFolder.getAbsoluteFile() + File.separator + "Cover.jpg"));
+                                            artworkFile = new File(artworkFolder, artworkFile.getName());
                                         }
-                                        if (!mImageSet && inform.exists()) {
-                                            feed.setImage(inform.getAbsolutePath());
+                                        if (!mImageSet && artworkFile.exists()) {
+                                            feed.setImage(artworkFile.getAbsolutePath());
                                             mImageSet = true;
                                         }
                                     }
