@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.mk.music.App;
 import com.mk.music.R;
 import com.mk.music.interfaces.RecyclerViewClickListener;
+import com.mk.music.loaders.LMMixtapesLoader;
 import com.mk.music.model.MusicPlayerFeed;
 import com.mk.music.services.AudioServiceUtils;
 import com.mk.music.widget.NowPlayingIndicatorLightView;
@@ -118,10 +119,10 @@ public class MixtapeListRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
         PopupMenu popupMenu = new PopupMenu(anchor.getContext(), anchor);
         popupMenu.getMenuInflater().inflate(R.menu.popup_menu_mixtape, popupMenu.getMenu());
         Menu menu = popupMenu.getMenu();
-        boolean network = mTag == 10 || mTag == 11 || mTag == 121 || mTag == 123;
+        boolean network = mTag == LMMixtapesLoader.ID_HIP_HOP || mTag == LMMixtapesLoader.ID_EDM || mTag == LMMixtapesLoader.ID_LM_ARTIST_SEARCH || mTag == LMMixtapesLoader.ID_LM_KEYWORD_SEARCH;
         menu.findItem(R.id.add_to_favourites).setVisible(network);
-        menu.findItem(R.id.remove_from_favourites).setVisible(mTag == 12);
-        menu.findItem(R.id.delete_mixtape).setVisible(mTag == 112);
+        menu.findItem(R.id.remove_from_favourites).setVisible(mTag == LMMixtapesLoader.ID_FAVOURITES);
+        menu.findItem(R.id.delete_mixtape).setVisible(mTag == LMMixtapesLoader.ID_MY_DOWNLOADS);
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -191,7 +192,7 @@ public class MixtapeListRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
      * end a page, so a footer there would spin for ever.
      */
     public void setPaging() {
-        if (!mPaging && (mTag == 10 || mTag == 11)) {
+        if (!mPaging && (mTag == LMMixtapesLoader.ID_HIP_HOP || mTag == LMMixtapesLoader.ID_EDM)) {
             mPaging = true;
             notifyItemInserted(mFeed.size());
         }

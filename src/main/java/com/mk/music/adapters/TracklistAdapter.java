@@ -12,6 +12,7 @@ import android.widget.PopupMenu;
 
 import com.mk.music.R;
 import com.mk.music.interfaces.OverflowClickListener;
+import com.mk.music.loaders.LMMixtapesLoader;
 import com.mk.music.model.MusicPlayerFeed;
 import com.mk.music.utils.CrashReporting;
 import com.mk.music.viewholder.TrackListViewHolder;
@@ -256,7 +257,7 @@ public class TracklistAdapter extends ArrayAdapter {
                 try {
                     PopupMenu popupMenu = new PopupMenu(getContext(), view);
                     // Mode 112 uses the local track menu
-                    if (mMode == 112) {
+                    if (mMode == LMMixtapesLoader.ID_MY_DOWNLOADS) {
                         popupMenu.getMenuInflater().inflate(R.menu.popup_menu_tracklist_local, popupMenu.getMenu());
                     } else {
                         popupMenu.getMenuInflater().inflate(R.menu.popup_menu_tracklist_network, popupMenu.getMenu());

@@ -1,5 +1,7 @@
 package com.mk.music.data;
 
+import com.mk.music.loaders.LMMixtapesLoader;
+
 public class AudioGetMore {
 
     private static final String HIP_HOP_BASE_URL = "http://mobile.livemixtapes.com/main.php?l=75";
@@ -13,9 +15,9 @@ public class AudioGetMore {
     
     public String getMore(int mode, String page) {
     	switch (mode) {
-	    	case 114:
+	    	case LMMixtapesLoader.ID_HIP_HOP_MORE:
 	    		return moreHipHop(page);
-	    	case 115:
+	    	case LMMixtapesLoader.ID_EDM_MORE:
 	    		return moreClubtapes(page);
     		default:
     			return moreHipHop(page);

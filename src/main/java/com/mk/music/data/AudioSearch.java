@@ -2,6 +2,8 @@ package com.mk.music.data;
 
 import android.net.Uri;
 
+import com.mk.music.loaders.LMMixtapesLoader;
+
 /**
  * Takes in search query and creates URL for feed. Searches by keyword or
  * artist.
@@ -26,15 +28,15 @@ public class AudioSearch {
 
 		String url;
 		switch (source) {
-		case 121:
+		case LMMixtapesLoader.ID_LM_ARTIST_SEARCH:
 			query = lmSearchCorrections(query);
 			url = searchLiveMixtapes(query, number, location);
 			break;
-		case 122:
+		case LMMixtapesLoader.ID_LM_TRACK_SEARCH:
 			query = lmSearchCorrections(query);
 			url = searchLiveMixtapes(query, number, location);
 			break;
-		case 123:
+		case LMMixtapesLoader.ID_LM_KEYWORD_SEARCH:
 			query = lmSearchCorrections(query);
 			url = searchLiveMixtapes(query, number, location);
 			break;

@@ -20,7 +20,7 @@ public class EDMMixtapesFragment extends MixtapeBaseFragment {
 
         mLoaderBundle = new Bundle();
 
-        mPicassoTag = 11;
+        mPicassoTag = LMMixtapesLoader.ID_EDM;
         mAudioGetMore = new AudioGetMore();
     }
 
@@ -32,7 +32,7 @@ public class EDMMixtapesFragment extends MixtapeBaseFragment {
     @Override
     protected void load() {
         mLoaderBundle.putInt("loader_type", 0);
-        getLoaderManager().restartLoader(11, mLoaderBundle, this);
+        getLoaderManager().restartLoader(LMMixtapesLoader.ID_EDM, mLoaderBundle, this);
     }
 
     @Override
@@ -43,10 +43,10 @@ public class EDMMixtapesFragment extends MixtapeBaseFragment {
                 loader = new LMMixtapesLoader(getActivity(), "http://mobile.livemixtapes.com/club/main.php?l=75&p=0");
                 break;
             case 1:
-                loader = new LMMixtapesLoader(getActivity(), mAudioGetMore.getMore(115, String.valueOf(mCurrentPage)));
+                loader = new LMMixtapesLoader(getActivity(), mAudioGetMore.getMore(LMMixtapesLoader.ID_EDM_MORE, String.valueOf(mCurrentPage)));
                 break;
             default:
-                loader = new LMMixtapesLoader(getActivity(), mAudioGetMore.getMore(115, String.valueOf(mCurrentPage)));
+                loader = new LMMixtapesLoader(getActivity(), mAudioGetMore.getMore(LMMixtapesLoader.ID_EDM_MORE, String.valueOf(mCurrentPage)));
                 break;
         }
         return loader;
@@ -55,10 +55,10 @@ public class EDMMixtapesFragment extends MixtapeBaseFragment {
     @Override
     public void onLoadFinished(Loader<List<MusicPlayerFeed>> loader, List<MusicPlayerFeed> data) {
         switch (loader.getId()) {
-            case 11:
+            case LMMixtapesLoader.ID_EDM:
                 loadFeed(data);
                 break;
-            case 115:
+            case LMMixtapesLoader.ID_EDM_MORE:
                 loadMore(data);
                 break;
         }
@@ -74,7 +74,7 @@ public class EDMMixtapesFragment extends MixtapeBaseFragment {
         super.getMore();
 
         mLoaderBundle.putInt("loader_type", 1);
-        getLoaderManager().restartLoader(115, mLoaderBundle, this);
+        getLoaderManager().restartLoader(LMMixtapesLoader.ID_EDM_MORE, mLoaderBundle, this);
     }
 
 }

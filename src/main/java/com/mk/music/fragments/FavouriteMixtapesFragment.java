@@ -6,6 +6,7 @@ import android.support.v4.content.Loader;
 import android.view.View;
 
 import com.mk.music.App;
+import com.mk.music.loaders.LMMixtapesLoader;
 import com.mk.music.model.MusicPlayerFeed;
 import com.mk.music.utils.WrappedAsyncTaskLoader;
 
@@ -17,7 +18,7 @@ public class FavouriteMixtapesFragment extends MixtapeBaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mPicassoTag = 12;
+        mPicassoTag = LMMixtapesLoader.ID_FAVOURITES;
     }
 
     @Override
@@ -37,7 +38,7 @@ public class FavouriteMixtapesFragment extends MixtapeBaseFragment {
         if (mRecyclerView != null) {
             mRecyclerView.setAdapter(null);
             mLoadingView.setVisibility(View.VISIBLE);
-            getLoaderManager().restartLoader(12, null, this);
+            getLoaderManager().restartLoader(LMMixtapesLoader.ID_FAVOURITES, null, this);
         }
     }
 

@@ -20,7 +20,7 @@ public class HipHopMixtapesFragment extends MixtapeBaseFragment {
 
         mLoaderBundle = new Bundle();
 
-        mPicassoTag = 10;
+        mPicassoTag = LMMixtapesLoader.ID_HIP_HOP;
         mAudioGetMore = new AudioGetMore();
     }
 
@@ -32,7 +32,7 @@ public class HipHopMixtapesFragment extends MixtapeBaseFragment {
     @Override
     protected void load() {
         mLoaderBundle.putInt("loader_type", 0);
-        getLoaderManager().restartLoader(10, mLoaderBundle, this);
+        getLoaderManager().restartLoader(LMMixtapesLoader.ID_HIP_HOP, mLoaderBundle, this);
     }
 
     @Override
@@ -43,10 +43,10 @@ public class HipHopMixtapesFragment extends MixtapeBaseFragment {
                 loader = new LMMixtapesLoader(getActivity(), "http://mobile.livemixtapes.com/main.php?l=75&p=0");
                 break;
             case 1:
-                loader = new LMMixtapesLoader(getActivity(), mAudioGetMore.getMore(114, String.valueOf(mCurrentPage)));
+                loader = new LMMixtapesLoader(getActivity(), mAudioGetMore.getMore(LMMixtapesLoader.ID_HIP_HOP_MORE, String.valueOf(mCurrentPage)));
                 break;
             default:
-                loader = new LMMixtapesLoader(getActivity(), mAudioGetMore.getMore(114, String.valueOf(mCurrentPage)));
+                loader = new LMMixtapesLoader(getActivity(), mAudioGetMore.getMore(LMMixtapesLoader.ID_HIP_HOP_MORE, String.valueOf(mCurrentPage)));
                 break;
         }
         return loader;
@@ -55,10 +55,10 @@ public class HipHopMixtapesFragment extends MixtapeBaseFragment {
     @Override
     public void onLoadFinished(Loader<List<MusicPlayerFeed>> loader, List<MusicPlayerFeed> data) {
         switch (loader.getId()) {
-            case 10:
+            case LMMixtapesLoader.ID_HIP_HOP:
                 loadFeed(data);
                 break;
-            case 114:
+            case LMMixtapesLoader.ID_HIP_HOP_MORE:
                 loadMore(data);
                 break;
         }
@@ -74,7 +74,7 @@ public class HipHopMixtapesFragment extends MixtapeBaseFragment {
         super.getMore();
 
         mLoaderBundle.putInt("loader_type", 1);
-        getLoaderManager().restartLoader(114, mLoaderBundle, this);
+        getLoaderManager().restartLoader(LMMixtapesLoader.ID_HIP_HOP_MORE, mLoaderBundle, this);
     }
 
 }

@@ -27,6 +27,7 @@ import com.mk.music.activities.TracklistActivity;
 import com.mk.music.adapters.MixtapeListRecyclerViewAdapter;
 import com.mk.music.data.AudioGetMore;
 import com.mk.music.interfaces.RecyclerViewClickListener;
+import com.mk.music.loaders.LMMixtapesLoader;
 import com.mk.music.model.MusicPlayerFeed;
 import com.mk.music.services.AudioService;
 import com.mk.music.services.AudioServiceUtils;
@@ -455,7 +456,7 @@ public class MixtapeBaseFragment extends BaseFragment implements ServiceConnecti
     }
 
     protected void openDetailsActivity(int position, int tag) {
-        if (!isOnline() && (tag != 12 && tag != 112)) {
+        if (!isOnline() && (tag != LMMixtapesLoader.ID_FAVOURITES && tag != LMMixtapesLoader.ID_MY_DOWNLOADS)) {
             showCustomToast(getString(R.string.network_error), Toast.LENGTH_LONG);
         } else if (mMixtapeListAdapter.getItem(position).getTrackCount() != 0) {
             if (activityIntent == null) {
@@ -466,7 +467,7 @@ public class MixtapeBaseFragment extends BaseFragment implements ServiceConnecti
             activityIntent.putExtra("album_title", mMixtapeListAdapter.getItem(position).getTitle());
             activityIntent.putExtra("audio_id", tag);
 
-            if (tag == 12) {
+            if (tag == LMMixtapesLoader.ID_FAVOURITES) {
                 activityIntent.putExtra("favourites", true);
             } else {
                 activityIntent.putExtra("favourites", false);

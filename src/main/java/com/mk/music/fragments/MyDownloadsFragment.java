@@ -30,7 +30,7 @@ public class MyDownloadsFragment extends MixtapeBaseFragment implements Recycler
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mPicassoTag = 112;
+        mPicassoTag = LMMixtapesLoader.ID_MY_DOWNLOADS;
         mFixedSize = true;
 
         ((BaseActivity) getActivity()).requestStoragePermission();
@@ -40,7 +40,7 @@ public class MyDownloadsFragment extends MixtapeBaseFragment implements Recycler
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        getLoaderManager().restartLoader(112, getArguments(), this);
+        getLoaderManager().restartLoader(LMMixtapesLoader.ID_MY_DOWNLOADS, getArguments(), this);
         return view;
     }
 
@@ -107,7 +107,7 @@ public class MyDownloadsFragment extends MixtapeBaseFragment implements Recycler
     protected void reload() {
         if(mRecyclerView != null) {
             mRecyclerView.setAdapter(null);
-            getLoaderManager().restartLoader(112, getArguments(), this);
+            getLoaderManager().restartLoader(LMMixtapesLoader.ID_MY_DOWNLOADS, getArguments(), this);
         }
     }
 }

@@ -103,9 +103,9 @@ public class TracklistLoader extends WrappedAsyncTaskLoader<List<MusicPlayerFeed
         List<MusicPlayerFeed> musicPlayerFeed = null;
 
         try {
-            if (mAudioId == 112)
+            if (mAudioId == LMMixtapesLoader.ID_MY_DOWNLOADS)
                 musicPlayerFeed = downloads(mUrl);
-            else if (mAudioId != 113) {
+            else if (mAudioId != LMMixtapesLoader.ID_MEDIASTORE) {
                 if (!TextUtils.isEmpty(mUrl))
                     data = getData(mUrl);
 
