@@ -70,14 +70,14 @@ public class SearchFragment extends MixtapeBaseFragment {
 
         switch (filter) {
             // artist filter
-            case 400: {
+            case AudioSearch.ARTIST: {
                 mSearchType = getString(R.string.constants_search_artist);
                 mId = LMMixtapesLoader.ID_LM_ARTIST_SEARCH;
                 break;
             }
 
             // keyword filter
-            case 401: {
+            case AudioSearch.KEYWORD: {
                 mSearchType = getString(R.string.constants_search_keyword);
                 mId = LMMixtapesLoader.ID_LM_KEYWORD_SEARCH;
                 break;
