@@ -31,7 +31,7 @@ public class HipHopMixtapesFragment extends MixtapeBaseFragment {
 
     @Override
     protected void load() {
-        mLoaderBundle.putInt("loader_type", 0);
+        mLoaderBundle.putInt("loader_type", LOADER_TYPE_FIRST);
         getLoaderManager().restartLoader(LMMixtapesLoader.ID_HIP_HOP, mLoaderBundle, this);
     }
 
@@ -39,10 +39,10 @@ public class HipHopMixtapesFragment extends MixtapeBaseFragment {
     public Loader<List<MusicPlayerFeed>> onCreateLoader(int id, Bundle args) {
         LMMixtapesLoader loader;
         switch (args.getInt("loader_type")) {
-            case 0:
+            case LOADER_TYPE_FIRST:
                 loader = new LMMixtapesLoader(getActivity(), "http://mobile.livemixtapes.com/main.php?l=75&p=0");
                 break;
-            case 1:
+            case LOADER_TYPE_MORE:
                 loader = new LMMixtapesLoader(getActivity(), mAudioGetMore.getMore(LMMixtapesLoader.ID_HIP_HOP_MORE, String.valueOf(mCurrentPage)));
                 break;
             default:
@@ -73,7 +73,7 @@ public class HipHopMixtapesFragment extends MixtapeBaseFragment {
     protected void getMore() {
         super.getMore();
 
-        mLoaderBundle.putInt("loader_type", 1);
+        mLoaderBundle.putInt("loader_type", LOADER_TYPE_MORE);
         getLoaderManager().restartLoader(LMMixtapesLoader.ID_HIP_HOP_MORE, mLoaderBundle, this);
     }
 
