@@ -72,15 +72,15 @@ public class BaseFragment extends Fragment {
 
         try {
 
-            SuperToast strayFish = new SuperToast(getActivity());
-            strayFish.setDuration(4500);
-            strayFish.setText(message);
-            strayFish.setTextSize(14);
-            strayFish.setGravity(80, 0, this.getResources().getDimensionPixelOffset(R.dimen.abc_action_bar_default_height_material));
-            strayFish.setBackground(R.drawable.super_toast_background);
-            strayFish.setAnimations(SuperToast.Animations.FADE);
+            SuperToast superToast = new SuperToast(getActivity());
+            superToast.setDuration(4500);
+            superToast.setText(message);
+            superToast.setTextSize(14);
+            superToast.setGravity(80, 0, this.getResources().getDimensionPixelOffset(R.dimen.abc_action_bar_default_height_material));
+            superToast.setBackground(R.drawable.super_toast_background);
+            superToast.setAnimations(SuperToast.Animations.FADE);
             SuperToast.cancelAllSuperToasts();
-            strayFish.show();
+            superToast.show();
 
         } catch (Exception e) {
         }
