@@ -7,7 +7,6 @@ import java.util.Comparator;
 public class ComparatorSortFeedByDate implements Comparator<MusicPlayerFeed> {
 	@Override
 	public int compare(MusicPlayerFeed p, MusicPlayerFeed p2) {
-		int value = p2.getPubDate().compareTo(p.getPubDate());
-		return value;
+		return p2.getPubDate().compareTo(p.getPubDate());
 	}
 }

@@ -99,8 +99,7 @@ public class SearchFragment extends MixtapeBaseFragment {
 
     public void cancel() {
         //cancel the loader.
-        Loader tmpLoader = getLoaderManager().getLoader(mId);
-        tmpLoader.stopLoading();
+        getLoaderManager().getLoader(mId).stopLoading();
         if (mLoadingView != null) {
             if (mLoadingView.getVisibility() != View.GONE) {
                 mLoadingView.setVisibility(View.GONE);

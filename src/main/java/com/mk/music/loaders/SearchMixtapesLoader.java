@@ -298,7 +298,6 @@ public class SearchMixtapesLoader extends WrappedAsyncTaskLoader<List<MusicPlaye
 	
 	private static List<String> splitTitle(String title) {
 		final String[] split = title.split("\\s* - \\s*"); // \\s* means zero or more spaces with trim
-		final List<String> asList = Arrays.asList(split);
-		return asList;
+		return Arrays.asList(split);
 	}
 }

@@ -730,12 +730,10 @@ public class TracklistLoader extends WrappedAsyncTaskLoader<List<MusicPlayerFeed
     }
 
     private String removeLeadingZero(String input) {
-        String output = input.replaceFirst("^0+(?!$)", "");
-        return output;
+        return input.replaceFirst("^0+(?!$)", "");
     }
 
     private String removeAlphaCharacters(String input) {
-        String output = input.replaceAll("[^\\d.]", "");
-        return output;
+        return input.replaceAll("[^\\d.]", "");
     }
 }
