@@ -70,14 +70,14 @@ public class SearchFragment extends MixtapeBaseFragment {
 
         switch (filter) {
             // artist filter
-            case 400: {
+            case AudioSearch.ARTIST: {
                 mSearchType = getString(R.string.constants_search_artist);
                 mId = LMMixtapesLoader.ID_LM_ARTIST_SEARCH;
                 break;
             }
 
             // keyword filter
-            case 401: {
+            case AudioSearch.KEYWORD: {
                 mSearchType = getString(R.string.constants_search_keyword);
                 mId = LMMixtapesLoader.ID_LM_KEYWORD_SEARCH;
                 break;
@@ -99,8 +99,7 @@ public class SearchFragment extends MixtapeBaseFragment {
 
     public void cancel() {
         //cancel the loader.
-        Loader tmpLoader = getLoaderManager().getLoader(mId);
-        tmpLoader.stopLoading();
+        getLoaderManager().getLoader(mId).stopLoading();
         if (mLoadingView != null) {
             if (mLoadingView.getVisibility() != View.GONE) {
                 mLoadingView.setVisibility(View.GONE);

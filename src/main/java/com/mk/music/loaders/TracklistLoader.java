@@ -103,9 +103,9 @@ public class TracklistLoader extends WrappedAsyncTaskLoader<List<MusicPlayerFeed
         List<MusicPlayerFeed> musicPlayerFeed = null;
 
         try {
-            if (mAudioId == 112)
+            if (mAudioId == LMMixtapesLoader.ID_MY_DOWNLOADS)
                 musicPlayerFeed = downloads(mUrl);
-            else if (mAudioId != 113) {
+            else if (mAudioId != LMMixtapesLoader.ID_MEDIASTORE) {
                 if (!TextUtils.isEmpty(mUrl))
                     data = getData(mUrl);
 
@@ -730,12 +730,10 @@ public class TracklistLoader extends WrappedAsyncTaskLoader<List<MusicPlayerFeed
     }
 
     private String removeLeadingZero(String input) {
-        String output = input.replaceFirst("^0+(?!$)", "");
-        return output;
+        return input.replaceFirst("^0+(?!$)", "");
     }
 
     private String removeAlphaCharacters(String input) {
-        String output = input.replaceAll("[^\\d.]", "");
-        return output;
+        return input.replaceAll("[^\\d.]", "");
     }
 }
