@@ -493,7 +493,7 @@ public class BaseActivity extends AppCompatActivity implements ServiceConnection
     protected IAudioServiceCallback.Stub mAudioServiceCallback = new IAudioServiceCallback.Stub() {
         
         @Override
-        public void onAudioProgress(final int duration, final int position) throws RemoteException {
+        public void onAudioProgress(final int position, final int duration) throws RemoteException {
 
         }
 
@@ -503,8 +503,8 @@ public class BaseActivity extends AppCompatActivity implements ServiceConnection
         }
 
         @Override
-        public void onPlay(final String title, final String artist, final String album,
-                final String image, final int position, final String link) throws RemoteException {
+        public void onPlay(final String title, final String album, final String artist,
+                final String image, final int duration, final String shareLink) throws RemoteException {
 
             try {
                 if (Looper.getMainLooper().getThread().equals(Thread.currentThread())) {
@@ -530,8 +530,8 @@ public class BaseActivity extends AppCompatActivity implements ServiceConnection
         }
         
         @Override
-        public void onPause(final String title, final String artist, final String album,
-                final String image, final int position, final String link) throws RemoteException {
+        public void onPause(final String title, final String album, final String artist,
+                final String image, final int duration, final String shareLink) throws RemoteException {
 
             try {
                 if (Looper.getMainLooper().getThread().equals(Thread.currentThread())) {
@@ -559,8 +559,8 @@ public class BaseActivity extends AppCompatActivity implements ServiceConnection
         }
 
         @Override
-        public void onStop(final String title, final String artist, final String album,
-                final String image, final int position, final String link) throws RemoteException {
+        public void onStop(final String title, final String album, final String artist,
+                final String image, final int duration, final String shareLink) throws RemoteException {
             
             try {
                 if (Looper.getMainLooper().getThread().equals(Thread.currentThread())) {
@@ -603,7 +603,7 @@ public class BaseActivity extends AppCompatActivity implements ServiceConnection
         }
 
         @Override
-        public void onLoad(boolean isUrl, final String theSong, final String theArtist) throws RemoteException {
+        public void onLoad(boolean isLoading, final String title, final String album) throws RemoteException {
             if (Looper.getMainLooper().getThread().equals(Thread.currentThread())) {
                 try {               
                     checkNowPlaying();

@@ -288,7 +288,7 @@ public class FullscreenPlayerFragment extends Fragment implements ServiceConnect
 	protected IAudioServiceCallback.Stub mAudioServiceCallback = new IAudioServiceCallback.Stub() {
 
 		@Override
-		public void onStop(final String title, final String artist, final String album, final String image, final int playStatus, final String moreGenresLink) throws android.os.RemoteException {
+		public void onStop(final String title, final String album, final String artist, final String image, final int duration, final String shareLink) throws android.os.RemoteException {
 			try {
 				if (Looper.getMainLooper().getThread().equals(Thread.currentThread())) {
 
@@ -313,7 +313,7 @@ public class FullscreenPlayerFragment extends Fragment implements ServiceConnect
 		}
 
 		@Override
-		public void onPause(final String title, final String artist, final String album, final String image, final int playStatus, final String moreGenresLink) throws android.os.RemoteException {
+		public void onPause(final String title, final String album, final String artist, final String image, final int duration, final String shareLink) throws android.os.RemoteException {
 			try {
 				if (Looper.getMainLooper().getThread().equals(Thread.currentThread())) {
 
@@ -342,7 +342,7 @@ public class FullscreenPlayerFragment extends Fragment implements ServiceConnect
 		}
 
 		@Override
-		public void onPlay(final String title, final String artist, final String album, final String image, final int playStatus, final String moreGenresLink) throws android.os.RemoteException {
+		public void onPlay(final String title, final String album, final String artist, final String image, final int duration, final String shareLink) throws android.os.RemoteException {
 			try {
 				if (Looper.getMainLooper().getThread().equals(Thread.currentThread())) {
 
@@ -434,7 +434,7 @@ public class FullscreenPlayerFragment extends Fragment implements ServiceConnect
 		}
 
 		@Override
-		public void onLoad(final boolean isLoading, final String title, final String artist) {
+		public void onLoad(final boolean isLoading, final String title, final String album) {
 			try {
 				if (Looper.getMainLooper().getThread().equals(Thread.currentThread())) {
 					if (isLoading) {

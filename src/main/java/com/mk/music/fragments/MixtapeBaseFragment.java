@@ -243,7 +243,7 @@ public class MixtapeBaseFragment extends BaseFragment implements ServiceConnecti
 
     protected IAudioServiceCallback.Stub mAudioServiceCallback = new IAudioServiceCallback.Stub() {
         @Override
-        public void onPlay(String name, String artist, String album, String imagePath, int duration, String audioId) {
+        public void onPlay(String title, String album, String artist, String image, int duration, String shareLink) {
             try {
                 checkNowPlaying();
             } catch (Exception e) {
@@ -252,7 +252,7 @@ public class MixtapeBaseFragment extends BaseFragment implements ServiceConnecti
         }
 
         @Override
-        public void onPause(String name, String artist, String album, String imagePath, int duration, String audioId) {
+        public void onPause(String title, String album, String artist, String image, int duration, String shareLink) {
             try {
                 checkNowPlaying();
             } catch (Exception e) {
@@ -261,7 +261,7 @@ public class MixtapeBaseFragment extends BaseFragment implements ServiceConnecti
         }
 
         @Override
-        public void onStop(String name, String artist, String album, String imagePath, int duration, String audioId) {
+        public void onStop(String title, String album, String artist, String image, int duration, String shareLink) {
 
         }
 
@@ -271,7 +271,7 @@ public class MixtapeBaseFragment extends BaseFragment implements ServiceConnecti
         }
 
         @Override
-        public void onAudioProgress(int duration, int max) {
+        public void onAudioProgress(int position, int duration) {
 
         }
 
@@ -281,7 +281,7 @@ public class MixtapeBaseFragment extends BaseFragment implements ServiceConnecti
         }
 
         @Override
-        public void onLoad(boolean isLoading, String message, String audioId) {
+        public void onLoad(boolean isLoading, String title, String album) {
 
         }
 
