@@ -377,7 +377,7 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
      */
     private Playback mCastPlayback;
     private boolean mWasPlayingBeforeCast;
-    private boolean mIsResumedFromCastCast;
+    private boolean mIsResumedFromCast;
 
     public void killService() {
         try {
@@ -507,7 +507,6 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
 
         super.onCreate();
 
-        getSystemService(Context.POWER_SERVICE);
         mNowPlayingNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         registerGlobalBroadcasts();
@@ -1720,7 +1719,7 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
                 if (requestFocus()) {
 
                     if (mp != null) {
-                        if (mIsResumedFromCastCast) {
+                        if (mIsResumedFromCast) {
                             mp.seekTo(mResumedStreamPosition);
                         }
                         mp.start();
@@ -3278,7 +3277,6 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
 
         @Override
         public final boolean isPlaylistLoaded() {
-            mService.get();
             return playlistLoaded;
         }
 
@@ -4342,7 +4340,7 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
             mp = createNewMediaPlayer();
             mp.setDataSource(playList.get(getCurrentSongPosition()).getLink());
             mp.prepareAsync();
-            mIsResumedFromCastCast = true;
+            mIsResumedFromCast = true;
             mContinuePlaybackOnError = true;
 
         } catch (Exception ignored) {
