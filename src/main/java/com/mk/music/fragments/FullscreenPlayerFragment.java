@@ -151,7 +151,7 @@ public class FullscreenPlayerFragment extends Fragment implements ServiceConnect
 
 	protected final View.OnClickListener mPreviousClickListener = new View.OnClickListener() {
 		@Override
-		public void onClick(final View nextClickView) {
+		public void onClick(final View v) {
 			sendPreviousIntent();
 		}
 	};

@@ -312,10 +312,10 @@ public class LMMixtapesLoader extends WrappedAsyncTaskLoader<List<MusicPlayerFee
 
         // drop duplicates while keeping order
         if (musicPlayerFeed != null && musicPlayerFeed.size() > 0) {
-            LinkedHashSet<MusicPlayerFeed> mStringLinkedHashSet = new LinkedHashSet<>();
-            mStringLinkedHashSet.addAll(musicPlayerFeed);
+            LinkedHashSet<MusicPlayerFeed> uniqueFeeds = new LinkedHashSet<>();
+            uniqueFeeds.addAll(musicPlayerFeed);
             musicPlayerFeed.clear();
-            musicPlayerFeed.addAll(mStringLinkedHashSet);
+            musicPlayerFeed.addAll(uniqueFeeds);
             filterdContent = new ArrayList<MusicPlayerFeed>(musicPlayerFeed);
         } else {
             filterdContent = new ArrayList<MusicPlayerFeed>();

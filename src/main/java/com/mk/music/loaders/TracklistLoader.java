@@ -323,9 +323,8 @@ public class TracklistLoader extends WrappedAsyncTaskLoader<List<MusicPlayerFeed
 
                 mTrack = cleanTitleText(track);
 
-                String dateLastStream = newDate;
-                if (!TextUtils.isEmpty(dateLastStream) && !dateLastStream.contains("Votes")) {
-                    trackInfo.setReleaseDate(dateLastStream.replace(UPLOADED, ""));
+                if (!TextUtils.isEmpty(newDate) && !newDate.contains("Votes")) {
+                    trackInfo.setReleaseDate(newDate.replace(UPLOADED, ""));
                 }
                 if (c != null) {
                     trackInfo.setYear(c.get(Calendar.YEAR));
@@ -494,9 +493,8 @@ public class TracklistLoader extends WrappedAsyncTaskLoader<List<MusicPlayerFeed
 
                     mTrack = cleanTitleText(element.select("div.track-content").select("div.track-title").text()).toString();
 
-                    String dateLastStream = dateVotes;
-                    if (!TextUtils.isEmpty(dateLastStream) && !dateLastStream.contains("Votes")) {
-                        trackInfo.setReleaseDate(dateLastStream.replace(UPLOADED, ""));
+                    if (!TextUtils.isEmpty(dateVotes) && !dateVotes.contains("Votes")) {
+                        trackInfo.setReleaseDate(dateVotes.replace(UPLOADED, ""));
                     }
                     if (c != null) {
                         trackInfo.setYear(c.get(Calendar.YEAR));
