@@ -960,11 +960,11 @@ public class BaseActivity extends AppCompatActivity implements ServiceConnection
     protected void showSuperToastMessage(String message, int drawable) {
         try {
             superToast = new SuperToast(com.mk.music.activities.BaseActivity.this);
-            superToast.setDuration(4500);
+            superToast.setDuration(SuperToast.Duration.EXTRA_LONG);
             if (!TextUtils.isEmpty(message)) {
                 superToast.setText(message);
                 superToast.setGravity(Gravity.BOTTOM, 0, getResources().getDimensionPixelOffset(R.dimen.abc_action_bar_default_height_material));
-                superToast.setTextSize(14);
+                superToast.setTextSize(SuperToast.TextSize.SMALL);
                 superToast.setAnimations(SuperToast.Animations.FADE);
                 superToast.setBackground(R.drawable.super_toast_background);
                 superToast.getTextView().setTextAppearance(this, R.style.SuperToastMessage);
@@ -973,7 +973,7 @@ public class BaseActivity extends AppCompatActivity implements ServiceConnection
                 }
             } else {
                 superToast.setText("");
-                superToast.setTextSize(14);
+                superToast.setTextSize(SuperToast.TextSize.SMALL);
                 superToast.setGravity(Gravity.CENTER, 0, getResources().getDimensionPixelOffset(R.dimen.abc_action_bar_default_height_material));
                 superToast.setBackground(R.drawable.super_toast_background);
                 superToast.setAnimations(SuperToast.Animations.FADE);

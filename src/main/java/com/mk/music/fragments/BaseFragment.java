@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 
 import com.github.johnpersano.supertoasts.SuperToast;
@@ -73,10 +74,10 @@ public class BaseFragment extends Fragment {
         try {
 
             SuperToast superToast = new SuperToast(getActivity());
-            superToast.setDuration(4500);
+            superToast.setDuration(SuperToast.Duration.EXTRA_LONG);
             superToast.setText(message);
-            superToast.setTextSize(14);
-            superToast.setGravity(80, 0, this.getResources().getDimensionPixelOffset(R.dimen.abc_action_bar_default_height_material));
+            superToast.setTextSize(SuperToast.TextSize.SMALL);
+            superToast.setGravity(Gravity.BOTTOM, 0, this.getResources().getDimensionPixelOffset(R.dimen.abc_action_bar_default_height_material));
             superToast.setBackground(R.drawable.super_toast_background);
             superToast.setAnimations(SuperToast.Animations.FADE);
             SuperToast.cancelAllSuperToasts();

@@ -1208,7 +1208,7 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
 
             songErrorTitle = getCurrentSongTitle();
 
-            if (what == 100) {
+            if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
 
                 if (mContinuePlaybackOnError && !mIsCasting) {
                     playNext();
@@ -4218,11 +4218,11 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
 
         try {
             superToast = new SuperToast(this);
-            superToast.setDuration(4500);
+            superToast.setDuration(SuperToast.Duration.EXTRA_LONG);
             if (!android.text.TextUtils.isEmpty(message)) {
                 superToast.setText(message);
                 superToast.setGravity(Gravity.BOTTOM, 0, getResources().getDimensionPixelOffset(R.dimen.abc_action_bar_default_height_material));
-                superToast.setTextSize(14);
+                superToast.setTextSize(SuperToast.TextSize.SMALL);
                 superToast.setBackground(R.drawable.super_toast_background);
                 superToast.getTextView().setTextAppearance(this, R.style.SuperToastMessage);
                 superToast.setAnimations(SuperToast.Animations.FADE);
