@@ -31,16 +31,16 @@ public class HipHopMixtapesFragment extends MixtapeBaseFragment {
 
     @Override
     protected void load() {
-        mLoaderBundle.putInt("loader_type", LOADER_TYPE_FIRST);
+        mLoaderBundle.putInt(LOADER_TYPE, LOADER_TYPE_FIRST);
         getLoaderManager().restartLoader(LMMixtapesLoader.ID_HIP_HOP, mLoaderBundle, this);
     }
 
     @Override
     public Loader<List<MusicPlayerFeed>> onCreateLoader(int id, Bundle args) {
         LMMixtapesLoader loader;
-        switch (args.getInt("loader_type")) {
+        switch (args.getInt(LOADER_TYPE)) {
             case LOADER_TYPE_FIRST:
-                loader = new LMMixtapesLoader(getActivity(), "http://mobile.livemixtapes.com/main.php?l=75&p=0");
+                loader = new LMMixtapesLoader(getActivity(), LMMixtapesLoader.URL_HIP_HOP);
                 break;
             case LOADER_TYPE_MORE:
                 loader = new LMMixtapesLoader(getActivity(), mAudioGetMore.getMore(LMMixtapesLoader.ID_HIP_HOP_MORE, String.valueOf(mCurrentPage)));
@@ -73,7 +73,7 @@ public class HipHopMixtapesFragment extends MixtapeBaseFragment {
     protected void getMore() {
         super.getMore();
 
-        mLoaderBundle.putInt("loader_type", LOADER_TYPE_MORE);
+        mLoaderBundle.putInt(LOADER_TYPE, LOADER_TYPE_MORE);
         getLoaderManager().restartLoader(LMMixtapesLoader.ID_HIP_HOP_MORE, mLoaderBundle, this);
     }
 

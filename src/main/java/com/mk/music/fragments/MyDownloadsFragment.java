@@ -53,7 +53,7 @@ public class MyDownloadsFragment extends MixtapeBaseFragment implements Recycler
     @Override
     public Loader<List<MusicPlayerFeed>> onCreateLoader(int id, Bundle args) {
       
-        return new LMMixtapesLoader(getActivity(), "my_downloads");
+        return new LMMixtapesLoader(getActivity(), LMMixtapesLoader.URL_MY_DOWNLOADS);
     }
 
     @Override
